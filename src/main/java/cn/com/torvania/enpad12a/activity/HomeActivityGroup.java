@@ -96,6 +96,17 @@ public class HomeActivityGroup extends ActivityGroup {
 	}
 
 	/**
+	 * Starts a page inside the group under the given id and pushes its view on the stack.
+	 */
+	public void showPage(String id, Intent intent) {
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		View view = getLocalActivityManager().startActivity(id, intent).getDecorView();
+		view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.zoom_in));
+		idList.add(view);
+		setContentView(view);
+	}
+
+	/**
 	 * Collapses the stack to homeView alone; does nothing when only the home view is on the stack.
 	 */
 	public void backToHome() {

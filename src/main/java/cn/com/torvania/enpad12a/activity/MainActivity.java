@@ -1004,7 +1004,7 @@ public class MainActivity extends TabActivity implements
 
 		// 图标上的数字
 		int contacyCount = 10;
-		Paint countPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_FLAG);
+		Paint countPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		countPaint.setColor(Color.RED);
 		countPaint.setTextSize(20f);
 		countPaint.setTypeface(Typeface.DEFAULT_BOLD);

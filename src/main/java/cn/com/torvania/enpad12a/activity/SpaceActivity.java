@@ -59,6 +59,8 @@ public class SpaceActivity extends Activity {
 	private List<ImageView> imageViews;
 	
 	private boolean hasImg = true;
+	// the kind of picture list asked for; HelpActivity asks for another
+	String pictureKind = "ktv_picture";
 	ProgressDialog progressDialog;
 	public static Handler imageDownloadHander;
 	
@@ -148,7 +150,7 @@ public class SpaceActivity extends Activity {
 			// All loading depends on the socket client being connected.
 			if(SocketClient.isConnected()){
 				HttpSendServer httpSendServer = new HttpSendServer(GreatValue.HTTP_SERVER_IP, GreatValue.HTTP_SERVER_PORT);
-				String imgStr = httpSendServer.requestImage("ktv_picture");
+				String imgStr = httpSendServer.requestImage(pictureKind);
 				FileUtils fileUtils = new FileUtils();
 				String imgFileName = "shine/image.xml";
 				// Any old file is removed so the parsed XML is always the latest server response.

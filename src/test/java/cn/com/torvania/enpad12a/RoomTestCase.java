@@ -1,0 +1,117 @@
+package cn.com.torvania.enpad12a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import cn.com.torvania.enpad12a.activity.LoginActivity;
+import cn.com.torvania.enpad12a.activity.MainActivity;
+import cn.com.torvania.enpad12a.service.SocketClient;
+import cn.com.torvania.enpad12a.value.GreatValue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs each test against a fresh stand-in room server (stubs/room_server.py) on 127.0.0.1 and
+ * resets the app's static state around it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { HostShadows.RealTabActivity.class, HostShadows.RealTabHost.class,
+		HostShadows.RealTabSpec.class, HostShadows.NoSdkSandbox.class })
+public abstract class RoomTestCase {
+	/** Room A08 (key 0x5A) on 127.0.0.1. */
+	protected static final String ROOM_CODE = "5A255A5A5B";
+	private Process server;
+
+	@Before
+	public void startServer() throws Exception {
+		resetState();
+		server = new ProcessBuilder("python3", "stubs/room_server.py")
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		assertEquals("ready", out.readLine());
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		resetState();
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
+	}
+
+	private static void resetState() throws Exception {
+		if (SocketClient.connectTimer != null) {
+			SocketClient.connectTimer.cancel();
+			SocketClient.connectTimer = null;
+		}
+		if (SocketClient.socketThread != null) {
+			SocketClient.socketThread.interrupt();
+			SocketClient.socketThread = null;
+		}
+		if (SocketClient.socketClient != null) {
+			SocketClient.socketClient.close();
+			SocketClient.socketClient = null;
+		}
+		GreatValue.LOGIN_STATE = false;
+		GreatValue.IS_RELOGIN = false;
+		GreatValue.ROOM_STATE = "OPEN";
+		GreatValue.MIC_NUM = "50";
+		GreatValue.MUSIC_NUM = "50";
+		GreatValue.IS_MUTE = "false";
+		GreatValue.IS_TRACK = "false";
+	}
+
+	/** Runs the main looper until the condition holds, while background threads work. */
+	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	protected static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Types the code on a new login screen and presses the login button. */
+	protected static LoginActivity typeCodeAndLogin(String code) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		idleFor(3000);
+		((EditText) login.findViewById(R.id.editText_login_passwd)).setText(code);
+		login.findViewById(R.id.btn_login_login).performClick();
+		return login;
+	}
+
+	/** Logs in to room A08 and starts the screen that the login opens. */
+	protected static ActivityController<MainActivity> loginAndOpenMain() throws InterruptedException {
+		LoginActivity login = typeCodeAndLogin(ROOM_CODE);
+		waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Login success"));
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup();
+	}
+}

@@ -105,10 +105,16 @@ public abstract class RoomTestCase {
 		return login;
 	}
 
+	/** Types the code, presses login and waits for the login's answer; returns its toast. */
+	protected static String loginWith(String code) throws InterruptedException {
+		typeCodeAndLogin(code);
+		waitUntil(() -> !"login,please wait...".equals(ShadowToast.getTextOfLatestToast()));
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	/** Logs in to room A08 and starts the screen that the login opens. */
 	protected static ActivityController<MainActivity> loginAndOpenMain() throws InterruptedException {
 		LoginActivity login = typeCodeAndLogin(ROOM_CODE);
-		waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Login success"));
 		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import cn.com.torvania.enpad12a.activity.HomeActivity;
 import cn.com.torvania.enpad12a.activity.LoginActivity;
 import cn.com.torvania.enpad12a.activity.MainActivity;
 import cn.com.torvania.enpad12a.service.SocketClient;
@@ -70,6 +71,10 @@ public abstract class RoomTestCase {
 		if (SocketClient.socketClient != null) {
 			SocketClient.socketClient.close();
 			SocketClient.socketClient = null;
+		}
+		if (HomeActivity.db != null) {
+			HomeActivity.db.close();
+			HomeActivity.db = null;
 		}
 		GreatValue.LOGIN_STATE = false;
 		GreatValue.IS_RELOGIN = false;

@@ -48,6 +48,8 @@ public class HttpDownloader {
 	public boolean downloadDB(String downUri, String fileName) {
 		index = 0;
 		System.out.println("downloadDB....");
+		// reports a network error unless the download has made progress by then
+		timer.schedule(timerTask, 3000);
 		try {
 			URL url = new URL(downUri);
 			System.out.println("downUri" + downUri);

@@ -20,16 +20,16 @@ INSERT INTO singer SELECT printf('S%04d', i), s || printf('%04d', i), printf('SI
        WHEN i <= 83 THEN 'A' WHEN i <= 89 THEN 'UN' WHEN i <= 92 THEN 'H' WHEN i <= 95 THEN 'T' ELSE 'M' END
 FROM n JOIN syl ON k = (i - 1) % 10;
 
--- 300 songs M0001..M0300: M0001..M0045 by S0001, every 50th also has S0001 as second singer;
--- every 10th song is new (1..30 days old), the rest are about a year old.
-WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 300),
+-- 600 songs M0001..M0600: M0001..M0045 by S0001, every 50th also has S0001 as second singer;
+-- every 10th song is new (1..30 days old, newest first by id), the rest are about a year old.
+WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 600),
 syl(k, s) AS (VALUES (0,'AI'),(1,'BAI'),(2,'CHUN'),(3,'DONG'),(4,'FENG'),(5,'HAI'),(6,'LAN'),(7,'MENG'),(8,'QING'),(9,'XUE')),
 lang(k, l) AS (VALUES (0,'YUE'),(1,'E'),(2,'U'),(3,'J'),(4,'K'),(5,'A'),(6,'UN')),
 m(i, sid) AS (SELECT i, CASE WHEN i <= 45 THEN 'S0001' ELSE printf('S%04d', 2 + (i - 46) % 97) END FROM n)
 INSERT INTO song SELECT printf('M%04d', i), printf('Song %04d', i), s || printf('%04d', i), printf('SONG%04d', i),
   char(65 + (i - 1) % 26, 65 + (i - 1) / 26 % 26), char(65 + (i - 1) % 26, 65 + (i - 1) / 26 % 26),
   singer.original_pinyin, sid, CASE WHEN i % 50 = 0 THEN 'S0001' ELSE '' END, l, l,
-  CASE WHEN i % 10 = 0 THEN datetime('now', printf('-%d day', i / 10))
+  CASE WHEN i % 10 = 0 THEN datetime('now', printf('-%d day', (i / 10 - 1) / 2 + 1), printf('-%d hour', i / 10))
        ELSE datetime('now', '-1 year', printf('-%d day', i % 30)) END
 FROM m JOIN syl ON syl.k = (i - 1) % 10 JOIN lang ON lang.k = (i - 1) % 7 JOIN singer ON singer_id = sid ORDER BY i;
 
@@ -39,6 +39,6 @@ syl(k, s) AS (VALUES (0,'AI'),(1,'BAI'),(2,'CHUN'),(3,'DONG'),(4,'FENG'),(5,'HAI
 t(i, l) AS (SELECT i, CASE WHEN i <= 120 THEN 'E' WHEN i <= 135 THEN 'YUE' WHEN i <= 145 THEN 'U' WHEN i <= 155 THEN 'J'
   WHEN i <= 165 THEN 'K' WHEN i <= 175 THEN 'A' ELSE 'UN' END FROM n)
 INSERT INTO top_song SELECT printf('T%04d', i), printf('Top %04d', i), s || printf('%04d', i), singer.original_pinyin,
-  l, l, 5000 - 7 * i, 1 + (i - 1) % 6, char(65 + (i - 1) % 26, 65 + (i - 1) / 26), printf('TOP%04d', i),
+  l, l, (i * 37) % 1000, 1 + (i - 1) % 6, char(65 + (i - 1) % 26, 65 + (i - 1) / 26), printf('TOP%04d', i),
   char(65 + (i - 1) % 26, 65 + (i - 1) / 26)
 FROM t JOIN syl ON syl.k = (i - 1) % 10 JOIN singer ON singer_id = printf('S%04d', 1 + (i - 1) % 98) ORDER BY i;

@@ -88,7 +88,7 @@ public class MainScreenTest extends RoomTestCase {
 		assertFalse(progress.isShowing());
 		Cursor songs = HomeActivity.getSQLiteDatabase().rawQuery("select count(*) from song", null);
 		assertTrue(songs.moveToNext());
-		assertEquals(300, songs.getInt(0));
+		assertEquals(600, songs.getInt(0));
 	}
 
 	@Test

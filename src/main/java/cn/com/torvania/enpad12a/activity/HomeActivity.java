@@ -86,13 +86,17 @@ public class HomeActivity extends Activity {
 				long id) {
 			//点击事件跳转到相应的activity
 			Intent intent = new Intent();
-				// The grid position selects the target screen; positions 0, 1, 3 and 6 have cases.
+				// The grid position selects the target screen; positions 0, 1, 2, 3 and 6 have cases.
 				switch (menuId) {
 				case 0:
 					intent.setClass(HomeActivity.this, SearchSongActivity.class);
 					break;
 				case 1:
 					intent.setClass(HomeActivity.this, SingerActivity.class);
+					break;
+				case 2:
+					intent.setClass(HomeActivity.this, SongListActivity.class);
+					intent.putExtra("selectSong", GreatValue.NEWSONG);
 					break;
 				case 3:
 					intent.setClass(HomeActivity.this, TopSongActivity.class);

@@ -202,8 +202,7 @@ public class SingerSongListActivity extends Activity{
                     if (!songName.equals(oldSearchName)) {
                         // A new search starts again from the first page.
                         pageNum = 0;
-                        if("S".equals(searchType)) {
-                        }
+                        searchField = "S".equals(searchType) ? "spell_first_letter_abbreviation" : "original_pinyin";
                         
                         // the pattern is placed inside a SQL literal, so quotes are doubled
                         searchSongName = "'" + songName.replace("'", "''") + "%'";

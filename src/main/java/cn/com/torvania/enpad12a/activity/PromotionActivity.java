@@ -28,7 +28,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -98,6 +100,9 @@ public class PromotionActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdown();
+		}
 	}
 	
 	public class LoadImageHandler extends Handler {
@@ -117,6 +122,10 @@ public class PromotionActivity extends Activity {
 				viewPager.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				viewPager.setOnPageChangeListener(new MyPageChangeListener());
+				if (scheduledExecutorService == null) {
+					scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+					scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 2, 2, TimeUnit.SECONDS);
+				}
 			} else {
 				Toast.makeText(PromotionActivity.this, "no images", Toast.LENGTH_SHORT).show();
 			}

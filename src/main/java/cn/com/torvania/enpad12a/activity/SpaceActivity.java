@@ -29,7 +29,9 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -115,6 +117,9 @@ public class SpaceActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdown();
+		}
 	}
 
 	Handler loadImageHandler = new LoadImageHandler();
@@ -137,6 +142,10 @@ public class SpaceActivity extends Activity {
 	        	  viewPager.setAdapter(adapter);
 	        	  adapter.notifyDataSetChanged();
 	        	  viewPager.setOnPageChangeListener(new MyPageChangeListener());
+	        	  if (scheduledExecutorService == null) {
+	        	  	scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+	        	  	scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 2, 2, TimeUnit.SECONDS);
+	        	  }
 	          } else {
 	        	  Toast.makeText(SpaceActivity.this, "no images", Toast.LENGTH_SHORT).show();
 	          }

@@ -189,7 +189,7 @@ public class HttpDownloader {
 	}
 
 	/**
-	 * Returns 0 on success, and -1 if fileName already exists, the write returns null, or anything
+	 * Returns 0 on success, and -1 if path + fileName already exists, the write returns null, or anything
 	 * throws. An existing file is never overwritten.
 	 */
 	public int download(String urlStr, String path, String fileName) {
@@ -197,7 +197,7 @@ public class HttpDownloader {
 		InputStream inputStream = null;
 		try {
 			FileUtils fileUtils = new FileUtils();
-			if (fileUtils.isFileExist(fileName)) {
+			if (fileUtils.isFileExist(path + fileName)) {
 				return -1;
 			} else {
 				inputStream = getInputStreamFromURL(urlStr);

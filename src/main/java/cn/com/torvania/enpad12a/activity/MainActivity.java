@@ -497,13 +497,13 @@ public class MainActivity extends TabActivity implements
 
 			@Override
 			public void onClick(View v) {
-				popToneWindow = makeToneWindow(MainActivity.this);
-				popToneWindow.setAnimationStyle(R.style.AnimationFade);
 				if (popToneWindowIsShowing) {
 					popToneWindow.dismiss();
 					popToneWindowIsShowing = false;
 					makeOthrePopWindowHide();
 				} else {
+					popToneWindow = makeToneWindow(MainActivity.this);
+					popToneWindow.setAnimationStyle(R.style.AnimationFade);
 					popToneWindow.showAtLocation(mainTab, Gravity.BOTTOM,
 							0, popViewDisPlayY);
 					makeOthrePopWindowHide();

@@ -40,7 +40,7 @@ public class FindSongsTest extends RoomTestCase {
 	private static Activity openFromHome(int position) throws InterruptedException {
 		loginAndOpenMain();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> "Update is successful\uff01".equals(ShadowToast.getTextOfLatestToast()));
+		waitForSync();
 		return openInGroup((GridView) HomeActivityGroup.homeView.findViewById(R.id.GridView), position);
 	}
 

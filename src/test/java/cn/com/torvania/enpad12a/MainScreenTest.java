@@ -83,7 +83,7 @@ public class MainScreenTest extends RoomTestCase {
 		loginAndOpenMain();
 		press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		waitUntil(() -> "Update is successful\uff01".equals(ShadowToast.getTextOfLatestToast()));
+		waitForSync();
 		assertTrue(progress.getProgress() > 0);
 		assertFalse(progress.isShowing());
 		Cursor songs = HomeActivity.getSQLiteDatabase().rawQuery("select count(*) from song", null);

@@ -229,7 +229,7 @@ public class RoomControlsTest extends RoomTestCase {
 	@Test
 	public void roomCloseRecordEndsTheLoginSoSongTapsSendNothingAndSyncIsRefused() throws Exception {
 		View main = openMain(DialogInterface.BUTTON_POSITIVE);
-		waitUntil(() -> "Update is successful\uff01".equals(ShadowToast.getTextOfLatestToast()));
+		waitForSync();
 		((GridView) HomeActivityGroup.homeView.findViewById(R.id.GridView)).performItemClick(null, 0, 0);
 		Activity search = page();
 		((EditText) search.findViewById(R.id.editText_songName)).setText("S");

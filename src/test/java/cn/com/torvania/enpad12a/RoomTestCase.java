@@ -97,6 +97,12 @@ public abstract class RoomTestCase {
 		}
 	}
 
+	/** Waits until a sync has ended: its toast is shown and its download thread has reopened the database. */
+	protected static void waitForSync() throws InterruptedException {
+		waitUntil(() -> "Update is successful\uff01".equals(ShadowToast.getTextOfLatestToast())
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HomeActivity.InitThread));
+	}
+
 	protected static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}

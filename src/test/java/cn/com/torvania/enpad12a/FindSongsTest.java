@@ -48,7 +48,7 @@ public class FindSongsTest extends RoomTestCase {
 	private static Activity openInGroup(GridView grid, int position) {
 		grid.performItemClick(null, position, position);
 		idleFor(100);
-		return HomeActivityGroup.group.getLocalActivityManager().getCurrentActivity();
+		return currentPage();
 	}
 
 	/** The values under key of the list's rows, footer left out. */
@@ -152,7 +152,7 @@ public class FindSongsTest extends RoomTestCase {
 		waitForRows(singers, 20);
 		((ListView) singers.findViewById(R.id.pageLoadList)).performItemClick(null, 0, 0);
 		idleFor(100);
-		Activity songs = HomeActivityGroup.group.getLocalActivityManager().getCurrentActivity();
+		Activity songs = currentPage();
 		waitForRows(songs, 20);
 		assertEquals("M0001", rows(songs, "songID").get(0));
 		((TextView) ReflectionHelpers.getField(songs, "tv_msg")).performClick();

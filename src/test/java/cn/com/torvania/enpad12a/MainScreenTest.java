@@ -54,7 +54,7 @@ public class MainScreenTest extends RoomTestCase {
 		grid.performItemClick(null, 0, 0);
 		idleFor(100);
 		assertEquals(2, HomeActivityGroup.idList.size());
-		assertTrue(HomeActivityGroup.group.getLocalActivityManager().getCurrentActivity() instanceof SearchSongActivity);
+		assertTrue(currentPage() instanceof SearchSongActivity);
 		assertEquals(R.drawable.btn_title_home, homeButtonIcon(main));
 
 		main.findViewById(R.id.top_btn_back).performClick();

@@ -114,9 +114,6 @@ public class RoomControlsTest extends RoomTestCase {
 		request.getInputStream().close();
 	}
 
-	private static Activity page() {
-		return HomeActivityGroup.group.getLocalActivityManager().getCurrentActivity();
-	}
 
 	private List<String> commands() {
 		List<String> commands = new ArrayList<String>();
@@ -191,7 +188,7 @@ public class RoomControlsTest extends RoomTestCase {
 		selectAtServer("M0001");
 		waitUntil(() -> pushed("selectedsong.xml").contains("M0001"));
 		press(main, R.id.btn_main_selected);
-		Activity selected = page();
+		Activity selected = currentPage();
 		waitUntil(() -> rows(selected) == 1);
 		ListView list = (ListView) selected.findViewById(R.id.pageLoadList);
 		assertEquals("Song 0001", ((Map<?, ?>) list.getItemAtPosition(0)).get("songName"));
@@ -231,7 +228,7 @@ public class RoomControlsTest extends RoomTestCase {
 		View main = openMain(DialogInterface.BUTTON_POSITIVE);
 		waitForSync();
 		((GridView) HomeActivityGroup.homeView.findViewById(R.id.GridView)).performItemClick(null, 0, 0);
-		Activity search = page();
+		Activity search = currentPage();
 		((EditText) search.findViewById(R.id.editText_songName)).setText("S");
 		ListView songs = (ListView) search.findViewById(R.id.pageLoadList);
 		waitUntil(() -> songs.getAdapter() != null && songs.getCount() > 0);

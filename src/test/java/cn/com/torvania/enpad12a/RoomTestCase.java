@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import cn.com.torvania.enpad12a.activity.HomeActivity;
+import cn.com.torvania.enpad12a.activity.HomeActivityGroup;
 import cn.com.torvania.enpad12a.activity.LoginActivity;
 import cn.com.torvania.enpad12a.activity.MainActivity;
 import cn.com.torvania.enpad12a.service.SocketClient;
@@ -101,6 +103,11 @@ public abstract class RoomTestCase {
 	protected static void waitForSync() throws InterruptedException {
 		waitUntil(() -> "Update is successful\uff01".equals(ShadowToast.getTextOfLatestToast())
 				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HomeActivity.InitThread));
+	}
+
+	/** The page shown in the home group now. */
+	protected static Activity currentPage() {
+		return HomeActivityGroup.group.getLocalActivityManager().getCurrentActivity();
 	}
 
 	protected static void idleFor(long millis) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sends requests of the form http://ip:port/VERB=value to the room server.
@@ -48,7 +49,7 @@ public class HttpSendServer {
 	 */
 	private String send(String verb, String value) {
 		byte[] answer = request(verb, value);
-		return answer == null ? "" : new String(answer, java.nio.charset.StandardCharsets.UTF_8).trim();
+		return answer == null ? "" : new String(answer, StandardCharsets.UTF_8).trim();
 	}
 
 	public String sendCMD(int cmd) {

@@ -48,7 +48,6 @@ public class FileUtils {
 	public File wirte2SDFromInput(String path, String fileName, InputStream input) {
 		OutputStream output = null;
 		try {
-			createSDDir(path);
 			File file = createSDFile(path + fileName);
 			output = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -51,14 +50,11 @@ public class IntroductionPagesTest extends RoomTestCase {
 		return Color.rgb(d[0] & 255, d[1] & 255, d[2] & 255);
 	}
 
-	private static Activity current() {
-		return HomeActivityGroup.group.getLocalActivityManager().getCurrentActivity();
-	}
 
 	/** Taps an entry of the introduction grid and waits for its pictures. */
 	private static ViewPager openPage(GridView intro, int position, int pictures) throws InterruptedException {
 		intro.performItemClick(null, position, position);
-		ViewPager pager = (ViewPager) current().findViewById(R.id.vp);
+		ViewPager pager = (ViewPager) currentPage().findViewById(R.id.vp);
 		waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == pictures);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		return pager;
@@ -68,7 +64,7 @@ public class IntroductionPagesTest extends RoomTestCase {
 	public void introductionPagesShowOnePagePerPicture() throws Exception {
 		MainActivity main = loginAndOpenMain().get();
 		((GridView) HomeActivityGroup.homeView.findViewById(R.id.GridView)).performItemClick(null, 6, 6);
-		GridView intro = (GridView) current().findViewById(R.id.gridView_introudction);
+		GridView intro = (GridView) currentPage().findViewById(R.id.gridView_introudction);
 		String[] kinds = { "ktv_picture", "fire_picture", "help_picture" };
 		int[] counts = { 3, 2, 2 };
 		for (int i = 0; i < 3; i++) {
@@ -84,7 +80,7 @@ public class IntroductionPagesTest extends RoomTestCase {
 	public void picturesTurnByThemselvesUntilThePageStops() throws Exception {
 		ActivityController<MainActivity> main = loginAndOpenMain();
 		UIHelper.showIntroductionPage(main.get());
-		GridView intro = (GridView) current().findViewById(R.id.gridView_introudction);
+		GridView intro = (GridView) currentPage().findViewById(R.id.gridView_introudction);
 		ViewPager promotion = openPage(intro, 1, 2);
 		waitUntil(() -> promotion.getCurrentItem() == 1);
 		main.get().findViewById(R.id.top_btn_back).performClick();

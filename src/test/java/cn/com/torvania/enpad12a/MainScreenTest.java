@@ -51,6 +51,11 @@ public class MainScreenTest extends RoomTestCase {
 		assertEquals(R.drawable.btn_title_sync, homeButtonIcon(main));
 
 		GridView grid = (GridView) HomeActivityGroup.homeView.findViewById(R.id.GridView);
+		grid.performItemClick(null, 4, 4);
+		idleFor(100);
+		assertEquals(1, HomeActivityGroup.idList.size());
+		assertEquals(R.drawable.btn_title_sync, homeButtonIcon(main));
+
 		grid.performItemClick(null, 0, 0);
 		idleFor(100);
 		assertEquals(2, HomeActivityGroup.idList.size());

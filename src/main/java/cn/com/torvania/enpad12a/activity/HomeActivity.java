@@ -86,7 +86,8 @@ public class HomeActivity extends Activity {
 				long id) {
 			//点击事件跳转到相应的activity
 			Intent intent = new Intent();
-				// The grid position selects the target screen; positions 0, 1, 2, 3 and 6 have cases.
+				// The grid position selects the target screen; positions 0, 1, 2, 3 and 6 have cases,
+				// the others open nothing.
 				switch (menuId) {
 				case 0:
 					intent.setClass(HomeActivity.this, SearchSongActivity.class);
@@ -103,8 +104,9 @@ public class HomeActivity extends Activity {
 					break;
 				case 6:
 					intent.setClass(HomeActivity.this, IntroductionActivity.class);
-				default:
 					break;
+				default:
+					return;
 				}
 				// 将homeButton置为选中
 				Message msg = new Message();

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import cn.com.torvania.enpad12a.activity.LoginActivity;
 import cn.com.torvania.enpad12a.activity.MainActivity;
 import cn.com.torvania.enpad12a.activity.ZXingScannerActivity;
+import cn.com.torvania.enpad12a.service.SocketClient;
 import cn.com.torvania.enpad12a.value.GreatValue;
 
 import com.google.zxing.BarcodeFormat;
@@ -52,6 +53,8 @@ public class LoginActivityTest extends RoomTestCase {
 		assertEquals("please input the verificationCode...", ShadowToast.getTextOfLatestToast());
 		typeCodeAndLogin("5A255A5AZZ");
 		assertEquals("verificationCode error...", ShadowToast.getTextOfLatestToast());
+		typeCodeAndLogin("5A255A5A.B");
+		assertEquals("verificationCode error...", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -72,6 +75,19 @@ public class LoginActivityTest extends RoomTestCase {
 		assertEquals("The room is closed.", loginWith("334C333332"));
 		stopServer();
 		assertEquals("Network Error...", loginWith(ROOM_CODE));
+		assertFalse(GreatValue.LOGIN_STATE);
+	}
+
+	@Test
+	public void aSocketConnectedOnlyAfterTheLoginsWaitIsANetworkError() throws Exception {
+		stopServer();
+		typeCodeAndLogin(ROOM_CODE);
+		Thread.sleep(3000); // the background step has found no connection; its result waits for the main looper
+		startServer();
+		new SocketClient("127.0.0.1", 9000).connectSocketServer();
+		Thread.sleep(1000);
+		idleFor(100);
+		assertEquals("Network Error...", ShadowToast.getTextOfLatestToast());
 		assertFalse(GreatValue.LOGIN_STATE);
 	}
 

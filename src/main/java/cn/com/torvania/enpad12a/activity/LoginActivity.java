@@ -152,7 +152,7 @@ public class LoginActivity extends Activity {
 	 * @return
 	 */
 	private boolean checkVerificationCode(String verificationCode) {
-		// Only letters G–Z are looked for, so digits and A–F pass.
+		// Letters G–Z are looked for first; then any other character that is not a hex digit fails.
 		String noStr = "GHIJKLMNOPQRSTUVWXYZ";
 		char[] noChar = noStr.toCharArray();
 		for (char c : noChar) {
@@ -161,7 +161,7 @@ public class LoginActivity extends Activity {
 				return false;
 			}
 		}
-		return true;
+		return verificationCode.matches("[0-9A-F]*");
 	}
 	
 	
@@ -194,7 +194,7 @@ public class LoginActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			startImageView.setVisibility(-1);
+			startImageView.setVisibility(View.GONE);
 			loginLinearLayout.setVisibility(View.VISIBLE);
 		}
 		
@@ -272,9 +272,9 @@ public class LoginActivity extends Activity {
 		@Override
 		protected void onPostExecute(SocketClient result) {
 			super.onPostExecute(result);
-			if (SocketClient.isConnected()) {
-				// roomName is set only when the background step saw a connection; "ERROR" and
-				// "CLOSE" are replies from the server.
+			// roomName is set only when the background step saw a connection, so a connection
+			// made after that step counts as none; "ERROR" and "CLOSE" are replies from the server.
+			if (SocketClient.isConnected() && roomName != null) {
 				if (roomName.equals("ERROR")) {
 					Toast.makeText(context, "Login failed! ...",
 							Toast.LENGTH_SHORT).show();

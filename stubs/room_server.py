@@ -114,8 +114,8 @@ def select_song(song_id):
 
 
 def picture_list(kind):
-    images = ''.join('<image name="/pictures/%s/%d.png"/>' % (kind, n) for n in range(1, PICTURES.get(kind, 0) + 1))
-    return '<?xml version="1.0" encoding="UTF-8"?><data><FileName>%s</FileName></data>' % images
+    images = '\n'.join('<image name="/pictures/%s/%d.png"/>' % (kind, n) for n in range(1, PICTURES.get(kind, 0) + 1))
+    return '<?xml version="1.0" encoding="UTF-8"?>\n<data><FileName>%s</FileName></data>' % images
 
 
 def png(name, size=32):

@@ -224,6 +224,20 @@ public class RoomControlsTest extends RoomTestCase {
 	}
 
 	@Test
+	public void aSecondFailureWithinTheNoticesTimeReplacesTheNotice() throws Exception {
+		openMain(DialogInterface.BUTTON_NEGATIVE);
+		MainActivity.socketConnectHandler.sendEmptyMessage(1); // a check that found the link up
+		MainActivity.socketConnectHandler.sendEmptyMessage(0);
+		idleFor(100);
+		PopupWindow first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		MainActivity.socketConnectHandler.sendEmptyMessage(0);
+		idleFor(100);
+		PopupWindow second = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertEquals("Net Error... ! Reconnect 2 time...", text(second.getContentView(), R.id.pop_msg));
+		assertFalse(first.isShowing());
+	}
+
+	@Test
 	public void roomCloseRecordEndsTheLoginSoSongTapsSendNothingAndSyncIsRefused() throws Exception {
 		View main = openMain(DialogInterface.BUTTON_POSITIVE);
 		waitForSync();

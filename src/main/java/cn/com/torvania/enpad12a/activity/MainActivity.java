@@ -454,16 +454,16 @@ public class MainActivity extends TabActivity implements
 
 			@Override
 			public void onClick(View v) {
-				// The service window is rebuilt on every click, replacing the previous reference.
-				popServiceWindow = makeServiceWindow(MainActivity.this);
-				MainActivity.this.popServiceWindow
-						.setAnimationStyle(R.style.AnimationFade);
 				if (popServiceWindowIsShowing) {
 					popServiceWindow.dismiss();
 					popMenuWindowIsShowing = false;
 					makeOthrePopWindowHide();
 				} else {
-
+					// The service window is rebuilt each time it is shown; the shown one is the one
+					// dismissed.
+					popServiceWindow = makeServiceWindow(MainActivity.this);
+					MainActivity.this.popServiceWindow
+							.setAnimationStyle(R.style.AnimationFade);
 					popServiceWindow.showAtLocation(mainTab, Gravity.BOTTOM,
 							0, popViewDisPlayY);
 					// Flags are cleared before this window's flag is set, so the flag stays true;
@@ -479,13 +479,13 @@ public class MainActivity extends TabActivity implements
 
 			@Override
 			public void onClick(View v) {
-				popAtomWindow = makeAtmoWindow(MainActivity.this);
-				popAtomWindow.setAnimationStyle(R.style.AnimationFade);
 				if (popAtomWindowIsShowing) {
 					popAtomWindow.dismiss();
 					popMenuWindowIsShowing = false;
 					makeOthrePopWindowHide();
 				} else {
+					popAtomWindow = makeAtmoWindow(MainActivity.this);
+					popAtomWindow.setAnimationStyle(R.style.AnimationFade);
 					popAtomWindow.showAtLocation(mainTab, Gravity.BOTTOM,
 							0, popViewDisPlayY);
 					makeOthrePopWindowHide();
@@ -858,17 +858,22 @@ public class MainActivity extends TabActivity implements
 			} else {
 				// 否则socket服务未连接上
 				connectCount++;
+				// A notice still shown from the last failure gives way to this one.
+				if (popMsgWindow != null) {
+					popMsgWindow.dismiss();
+				}
 				popMsgWindow = makePopMsgWindow(MainActivity.this,
 						"Net Error... ! Reconnect " + connectCount + " time...");
 				popMsgWindow.showAtLocation(
 						(View) MainActivity.this.findViewById(R.id.layout_main),
 						Gravity.CENTER, 0, 0);
 
-				Timer disTimer = new Timer();
+				final Timer disTimer = new Timer();
 				disTimer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
+						disTimer.cancel(); // its one task has run: let its thread end
 						// The timer thread reads connectCount when it fires, not when it was
 						// scheduled, so a failure reported during the 3 s delay makes both pending
 						// closes carry the newer count.

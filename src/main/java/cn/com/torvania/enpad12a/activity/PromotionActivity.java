@@ -112,8 +112,12 @@ public class PromotionActivity extends Activity {
 			super.handleMessage(msg);
 			System.out.println("-------ImageDownloadHander-----------");
 			
-			// Runs once per downloaded image, or once when the list is empty.
+			// Runs once per downloaded image, which it adds to the pages here on the main thread,
+			// or once when there is no image.
 			progressDialog.dismiss();//关闭进度条
+			if (msg.obj != null) {
+				imageViews.add((ImageView) msg.obj);
+			}
 			
 			viewPager = (ViewPager) findViewById(R.id.vp);
 			// The first call attaches the adapter; later calls refresh its page count as
@@ -224,7 +228,7 @@ public class PromotionActivity extends Activity {
 	
 	class LoadImageThread extends Thread {
 		public void run() {
-			// With no connection, no message is sent.
+			// With no connection, the handler is told there is no image.
 			if (SocketClient.isConnected()) {
 				HttpSendServer httpSendServer = new HttpSendServer(GreatValue.HTTP_SERVER_IP, GreatValue.HTTP_SERVER_PORT);
 				String imageInfo = httpSendServer.requestImage("fire_picture");
@@ -239,9 +243,12 @@ public class PromotionActivity extends Activity {
 				try {
 					file = fileUtils.createSDFile(fileName);
 					FileWriter fileWriter = new FileWriter(file);
-					fileWriter.write(imageInfo);
-					fileWriter.flush();
-					fileWriter.close();
+					try {
+						fileWriter.write(imageInfo);
+						fileWriter.flush();
+					} finally {
+						fileWriter.close();
+					}
 					DocumentBuilderFactory  factory = DocumentBuilderFactory.newInstance();
 					// do not resolve DTDs or external entities from the server response
 					try {
@@ -262,10 +269,16 @@ public class PromotionActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// document stays null after a write or parse failure; that counts as no image.
+				if (document == null) {
+					hasImg = false;
+					loadImageHandler.sendMessage(new Message());
+					return;
+				}
 				//取得FileName节点
 				NodeList nodeLists=document.getDocumentElement().getElementsByTagName("FileName");
-				//取得FileName节点的所有子节点
-				NodeList node2Lists=nodeLists.item(0).getChildNodes();
+				//取得FileName节点的所有子元素 (white space between them is no image)
+				NodeList node2Lists=((Element) nodeLists.item(0)).getElementsByTagName("*");
 				
 				// An empty FileName element sets hasImg false. In that case imageViews is never
 				// created.
@@ -282,12 +295,14 @@ public class PromotionActivity extends Activity {
 						//使用httpDownload 下载
 						iv.setImageBitmap(httpDownloader.downloadImg("http://" + GreatValue.HTTP_SERVER_IP+":"+GreatValue.HTTP_SERVER_PORT+temp.getAttribute("name")));
 						iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-						imageViews.add(iv);
 						
-						loadImageHandler.sendMessage(new Message());
+						loadImageHandler.sendMessage(loadImageHandler.obtainMessage(0, iv));
 					}
 				}
-			} 
+			} else {
+				hasImg = false;
+				loadImageHandler.sendMessage(new Message());
+			}
 		}
 	}
 }

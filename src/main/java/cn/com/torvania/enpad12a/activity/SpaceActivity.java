@@ -129,9 +129,12 @@ public class SpaceActivity extends Activity {
 	     public void handleMessage(Message msg) {
 	          super.handleMessage(msg);
 	          System.out.println("-------ImageDownloadHander-----------");
-	          // Receives one message per downloaded image plus one on failure. Each pass rebinds
-	          // the adapter to the images added so far.
+	          // Receives one message per downloaded image, which it adds here on the main thread,
+	          // plus one on failure. Each pass rebinds the adapter to the images added so far.
 	          progressDialog.dismiss();
+	          if (msg.obj != null) {
+	        	  imageViews.add((ImageView) msg.obj);
+	          }
 	          
 	          // The view exists because initUI set help_page in onCreate.
 	          viewPager = (ViewPager) findViewById(R.id.vp);
@@ -170,9 +173,12 @@ public class SpaceActivity extends Activity {
 				try {
 					File imgFile = fileUtils.createSDFile(imgFileName);
 					FileWriter fileWriter = new FileWriter(imgFile);
-					fileWriter.write(imgStr);
-					fileWriter.flush();
-					fileWriter.close();
+					try {
+						fileWriter.write(imgStr);
+						fileWriter.flush();
+					} finally {
+						fileWriter.close();
+					}
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					DocumentBuilder builder = factory.newDocumentBuilder();
 					// 不解析外部实体
@@ -200,8 +206,9 @@ public class SpaceActivity extends Activity {
 					return;
 				}
 				NodeList fileNameListTemp = document.getDocumentElement().getElementsByTagName("FileName");
-				// Each child of the first FileName element is treated as one image entry.
-				NodeList images = fileNameListTemp.item(0).getChildNodes();
+				// Each child element of the first FileName element is treated as one image entry;
+				// white space between them is not.
+				NodeList images = ((Element) fileNameListTemp.item(0)).getElementsByTagName("*");
 				if(images.getLength() == 0){
 					hasImg = false;
 					loadImageHandler.sendMessage(new Message());
@@ -219,12 +226,14 @@ public class SpaceActivity extends Activity {
 		
 						imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);  
 						  
-						imageViews.add(imageView);
-						loadImageHandler.sendMessage(new Message());
+						loadImageHandler.sendMessage(loadImageHandler.obtainMessage(0, imageView));
 					}
 					
 				}
 
+			} else {
+				hasImg = false;
+				loadImageHandler.sendMessage(new Message());
 			}
 		}
 		

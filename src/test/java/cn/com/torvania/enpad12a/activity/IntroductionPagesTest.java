@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,10 +18,12 @@ import android.widget.ImageView;
 import cn.com.torvania.enpad12a.R;
 import cn.com.torvania.enpad12a.RoomTestCase;
 import cn.com.torvania.enpad12a.service.HttpDownloader;
+import cn.com.torvania.enpad12a.service.SocketClient;
 import cn.com.torvania.enpad12a.util.ApiClient;
 import cn.com.torvania.enpad12a.util.AppException;
 import cn.com.torvania.enpad12a.util.FileUtils;
 import cn.com.torvania.enpad12a.util.UIHelper;
+import cn.com.torvania.enpad12a.value.GreatValue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -98,13 +101,30 @@ public class IntroductionPagesTest extends RoomTestCase {
 		assertEquals(0, help.getCurrentItem());
 	}
 
-	@Test
-	public void aKindWithoutPicturesSaysNoImagesAndStops() throws Exception {
-		loginAndOpenMain();
-		ActivityController<NoPictures> page = Robolectric.buildActivity(NoPictures.class).setup();
+	/** Opens the page and waits until it says it has no images and its dialog is gone. */
+	private static void assertNoImages(Class<? extends Activity> kind) throws InterruptedException {
+		ShadowToast.reset();
+		ActivityController<? extends Activity> page = Robolectric.buildActivity(kind).setup();
 		waitUntil(() -> "no images".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		page.pause().stop();
+	}
+
+	@Test
+	public void pagesWithoutAPictureListSayNoImagesAndStop() throws Exception {
+		loginAndOpenMain();
+		assertNoImages(NoPictures.class);
+		GreatValue.HTTP_SERVER_PORT = "4667"; // nothing answers there
+		try {
+			assertNoImages(PromotionActivity.class);
+		} finally {
+			GreatValue.HTTP_SERVER_PORT = "4666";
+		}
+		SocketClient.connectTimer.cancel();
+		SocketClient.connectTimer = null;
+		SocketClient.socketClient.close();
+		assertNoImages(SpaceActivity.class);
+		assertNoImages(PromotionActivity.class);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import cn.com.torvania.enpad12a.activity.HomeActivityGroup;
 import cn.com.torvania.enpad12a.activity.LoginActivity;
 import cn.com.torvania.enpad12a.activity.MainActivity;
+import cn.com.torvania.enpad12a.service.SocketClient;
 import cn.com.torvania.enpad12a.value.GreatValue;
 
 import java.io.File;
@@ -235,6 +237,25 @@ public class RoomControlsTest extends RoomTestCase {
 		PopupWindow second = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals("Net Error... ! Reconnect 2 time...", text(second.getContentView(), R.id.pop_msg));
 		assertFalse(first.isShowing());
+	}
+
+	@Test
+	public void aReconnectLeavesOneCheckEveryFiveSeconds() throws Exception {
+		MainActivity main = (MainActivity) openMain(DialogInterface.BUTTON_NEGATIVE).getContext();
+		List<Integer> reports = new CopyOnWriteArrayList<Integer>();
+		MainActivity.socketConnectHandler = main.new SocketConnectHandler() {
+			public void handleMessage(Message msg) {
+				reports.add(msg.what);
+			}
+		};
+		// The link drops just after a check; one check every 5 s makes one report in the 6.5 s
+		// after the reconnect.
+		waitUntil(() -> reports.contains(1));
+		SocketClient.socketClient.close();
+		waitUntil(() -> reports.contains(0));
+		long reconnected = System.currentTimeMillis();
+		waitUntil(() -> System.currentTimeMillis() - reconnected > 6500);
+		assertEquals(Arrays.asList(1, 0, 1), reports);
 	}
 
 	@Test

@@ -75,25 +75,26 @@ public class SocketClient {
 					socketThread.start();
 					if (connectTimer == null) {
 						connectTimer = new Timer();
-					}
-					// First check after 3 s, then every 5 s, only while logged in. It posts 1 when
-					// the link is up; otherwise it reconnects and posts 0.
-					connectTimer.schedule(new TimerTask() {
+						// Scheduled once, with the timer, so a reconnect adds no second check. First
+						// check after 3 s, then every 5 s, only while logged in. It posts 1 when the
+						// link is up; otherwise it reconnects and posts 0.
+						connectTimer.schedule(new TimerTask() {
 
-						@Override
-						public void run() {
-							if (GreatValue.LOGIN_STATE) {
-								if (MainActivity.socketConnectHandler != null) {
-									if (isConnected()) {
-										MainActivity.socketConnectHandler.sendEmptyMessage(1);
-									} else {
-										connectSocketServer();
-										MainActivity.socketConnectHandler.sendEmptyMessage(0);
+							@Override
+							public void run() {
+								if (GreatValue.LOGIN_STATE) {
+									if (MainActivity.socketConnectHandler != null) {
+										if (isConnected()) {
+											MainActivity.socketConnectHandler.sendEmptyMessage(1);
+										} else {
+											connectSocketServer();
+											MainActivity.socketConnectHandler.sendEmptyMessage(0);
+										}
 									}
 								}
 							}
-						}
-					}, 3 * 1000, 5 * 1000);
+						}, 3 * 1000, 5 * 1000);
+					}
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

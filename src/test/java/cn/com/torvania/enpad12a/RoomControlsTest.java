@@ -18,9 +18,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.com.torvania.enpad12a.activity.HomeActivity;
 import cn.com.torvania.enpad12a.activity.HomeActivityGroup;
 import cn.com.torvania.enpad12a.activity.LoginActivity;
 import cn.com.torvania.enpad12a.activity.MainActivity;
+import cn.com.torvania.enpad12a.service.HttpSendServer;
 import cn.com.torvania.enpad12a.service.SocketClient;
 import cn.com.torvania.enpad12a.value.GreatValue;
 
@@ -256,6 +258,18 @@ public class RoomControlsTest extends RoomTestCase {
 		long reconnected = System.currentTimeMillis();
 		waitUntil(() -> System.currentTimeMillis() - reconnected > 6500);
 		assertEquals(Arrays.asList(1, 0, 1), reports);
+	}
+
+	@Test
+	public void pushesAreStillReadAfterARoomCloseThatCameBeforeAnyHomeScreen() throws Exception {
+		// as at start, before any home screen has been made
+		HomeActivity.handleRoomCloseHandler = null;
+		typeCodeAndLogin(ROOM_CODE);
+		waitUntil(() -> GreatValue.LOGIN_STATE);
+		new HttpSendServer(GreatValue.HTTP_SERVER_IP, GreatValue.HTTP_SERVER_PORT).sendCMD(108);
+		waitUntil(() -> !GreatValue.LOGIN_STATE);
+		selectAtServer("M0001");
+		waitUntil(() -> pushed("selectedsong.xml").contains("M0001"));
 	}
 
 	@Test

@@ -126,7 +126,9 @@ public class SocketClient {
 					if (xmlStr.contains("<data><mark>RoomState</mark><state>close</state></data>")) {
 						GreatValue.IS_RELOGIN = false;
 						GreatValue.LOGIN_STATE = false;
-						HomeActivity.handleRoomCloseHandler.sendEmptyMessage(0);
+						if (HomeActivity.handleRoomCloseHandler != null) {
+							HomeActivity.handleRoomCloseHandler.sendEmptyMessage(0);
+						}
 						sb = new StringBuffer();
 					} else if (xmlStr.endsWith("</data>")) {
 						if (xmlStr.startsWith("<data>")) {

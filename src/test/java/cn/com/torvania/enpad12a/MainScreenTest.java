@@ -18,6 +18,7 @@ import cn.com.torvania.enpad12a.activity.HomeActivity;
 import cn.com.torvania.enpad12a.activity.HomeActivityGroup;
 import cn.com.torvania.enpad12a.activity.MainActivity;
 import cn.com.torvania.enpad12a.activity.SearchSongActivity;
+import cn.com.torvania.enpad12a.service.HttpDownloader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -104,5 +105,6 @@ public class MainScreenTest extends RoomTestCase {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitUntil(() -> "Network Error...".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(progress.isShowing());
+		assertFalse(new HttpDownloader().downloadDBFromHttp());
 	}
 }

@@ -390,14 +390,16 @@ public class HomeActivity extends Activity {
 		@Override
 		public void run() {
 			// The old handle is closed before the download starts. Afterwards db is reassigned
-			// here and also by DownHandler on what 100.
+			// here and also by DownHandler on what 100; a failed download is reported as what 200.
 			if (null != db) {
 				if (db.isOpen()) {
 					db.close();
 				}
 			}
 			HttpDownloader http = new HttpDownloader();
-			http.downloadDBFromHttp();
+			if (!http.downloadDBFromHttp()) {
+				downHandler.sendEmptyMessage(200);
+			}
 			db = getDataBase().getWritableDatabase();
 		}
 	}

@@ -43,12 +43,12 @@ public class HttpDownloader {
 
 	/**
 	 * Progress goes to HomeActivity.downHandler as a percentage in Message.what, one message per
-	 * buffer read. The method returns true even when the download throws.
+	 * buffer read. The method returns false when the download throws.
 	 */
 	public boolean downloadDB(String downUri, String fileName) {
 		index = 0;
 		System.out.println("downloadDB....");
-		// reports a network error unless the download has made progress by then
+		// reports a network error unless the download has made progress (or failed) by then
 		timer.schedule(timerTask, 3000);
 		try {
 			URL url = new URL(downUri);
@@ -88,8 +88,10 @@ public class HttpDownloader {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The caller reports the failure, so the timer's network error is not sent as well.
+			timer.cancel();
 		}
-		return true;
+		return false;
 	}
 
 	/**

@@ -54,6 +54,9 @@ public class SocketClient {
 			@Override
 			public void run() {
 				try {
+					if (socketClient != null) {
+						socketClient.close();
+					}
 					socketClient = new Socket();
 					socketClient.getKeepAlive();
 					try {
@@ -156,11 +159,14 @@ public class SocketClient {
 							File file = null;
 							file = fileUtils.createSDFile(sdFilePath);
 							FileWriter resultFileWriter = new FileWriter(file);
-							// Only the text up to and including the first </data> is saved.
-							resultFileWriter.write(
-									sb.toString().substring(0, sb.indexOf("</data>") + "</data>".length()));
-							resultFileWriter.flush();
-							resultFileWriter.close();
+							try {
+								// Only the text up to and including the first </data> is saved.
+								resultFileWriter.write(
+										sb.toString().substring(0, sb.indexOf("</data>") + "</data>".length()));
+								resultFileWriter.flush();
+							} finally {
+								resultFileWriter.close();
+							}
 							if ("shine/buttonstate.xml".equals(sdFilePath)) {
 								if (MainActivity.buttonStateHandler != null) {
 									MainActivity.buttonStateHandler.sendMessage(new Message());

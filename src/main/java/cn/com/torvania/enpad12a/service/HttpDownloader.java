@@ -83,13 +83,22 @@ public class HttpDownloader {
 				HomeActivity.downHandler.sendMessage(message);
 			}
 			dbOutputStream.flush();
-			dbOutputStream.close();
-			dbInputStream.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// The caller reports the failure, so the timer's network error is not sent as well.
 			timer.cancel();
+		} finally {
+			try {
+				if (dbOutputStream != null) {
+					dbOutputStream.close();
+				}
+				if (dbInputStream != null) {
+					dbInputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return false;
 	}
@@ -129,6 +138,7 @@ public class HttpDownloader {
 				byte[] temp = byteOut.toByteArray();
 				bitmapDecodeByteArray = BitmapFactory.decodeByteArray(temp, 0, temp.length);
 			}
+			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

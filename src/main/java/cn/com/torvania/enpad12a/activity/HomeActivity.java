@@ -372,11 +372,14 @@ public class HomeActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 				System.out.println("\u4e0b\u8f7d\u6210\u529f");
 				progressDialog.dismiss();
-				// The old handle is closed before the database is reopened from a fresh helper.
-				if (db != null && db.isOpen()) {
-					db.close();
+				// The old handle is closed before the database is reopened from a fresh helper; the
+				// sync thread reopens it too, so one reopening must not close the other's handle.
+				synchronized (HomeActivity.class) {
+					if (db != null && db.isOpen()) {
+						db.close();
+					}
+					db = getDataBase().getWritableDatabase();
 				}
-				db = getDataBase().getWritableDatabase();
 			}
 			if (msg.what == 200) {
 				Toast.makeText(HomeActivityGroup.group, "Network Error...",
@@ -400,7 +403,9 @@ public class HomeActivity extends Activity {
 			if (!http.downloadDBFromHttp()) {
 				downHandler.sendEmptyMessage(200);
 			}
-			db = getDataBase().getWritableDatabase();
+			synchronized (HomeActivity.class) {
+				db = getDataBase().getWritableDatabase();
+			}
 		}
 	}
 

@@ -87,7 +87,7 @@ public class FindSongsTest extends RoomTestCase {
 		((EditText) page.findViewById(R.id.editText_songName)).setText(text);
 	}
 
-	/** Waits for the search's rows and its end (a search drops text typed meanwhile). */
+	/** Waits for the search's rows and its end. */
 	private static void waitForSearch(Activity page, int count) throws InterruptedException {
 		waitForRows(page, count);
 		waitUntil(() -> !(Boolean) ReflectionHelpers.getField(page, "isLoading"));
@@ -96,6 +96,11 @@ public class FindSongsTest extends RoomTestCase {
 	@Test
 	public void searchFindsSongsByPinyinOrInitialsAndRequestsTheTappedOne() throws Exception {
 		SearchSongActivity search = (SearchSongActivity) openFromHome(0);
+		// Text typed while a search runs is searched when it ends.
+		type(search, "AI0");
+		for (int i = 0; i < 1000 && !(Boolean) ReflectionHelpers.getField(search, "isLoading"); i++) {
+			Thread.sleep(5);
+		}
 		type(search, "AI00");
 		waitForSearch(search, 10);
 		for (String pinyin : rows(search, "songName")) {

@@ -102,10 +102,10 @@ public class SearchSongActivity extends Activity {
 		searchSongEditText.addTextChangedListener(new TextWatcher() 
 		{
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Text changes are dropped while a search is running. isLoading is cleared in
-				// onPostExecute on the first result, then in RefreshListViewHandler.
+				// A text change is not searched while a search is running; RefreshListViewHandler
+				// clears isLoading when it ends and then searches the text typed meanwhile.
+				songName = searchSongEditText.getText().toString().trim().toUpperCase();
 				if (!isLoading) {						
-					String songName = searchSongEditText.getText().toString().trim().toUpperCase();
 					Toast.makeText(SearchSongActivity.this, "search", Toast.LENGTH_SHORT).show();
 					new SearchSongAsyncTask().execute(songName);
 				}
@@ -138,11 +138,9 @@ public class SearchSongActivity extends Activity {
 					HashMap<String, Object> map = (HashMap<String, Object>)listView.getItemAtPosition(arg2);
 					String songID = (String) map.get("songID");
 				    String songName = (String) map.get("songName");
-				    Toast.makeText(HomeActivityGroup.group , "request ["+songName+"] sucess\ufffd\ufffd", Toast.LENGTH_SHORT).show();
-					
-				    // The toast is shown even when there is no socket connection; the song request
-				    // is sent only when connected.
+				    // The song request is sent, and its success shown, only when connected.
 				    if(SocketClient.isConnected()){
+				    	Toast.makeText(HomeActivityGroup.group , "request ["+songName+"] sucess\ufffd\ufffd", Toast.LENGTH_SHORT).show();
 				    	HttpSendServer httpSendServer = new HttpSendServer(GreatValue.HTTP_SERVER_IP, GreatValue.HTTP_SERVER_PORT);
 						httpSendServer.selectSong(songID, HttpSendServer.SELECT_SONG);
 					}
@@ -170,12 +168,13 @@ public class SearchSongActivity extends Activity {
 	}
 	
 	/**
-	 * The list is cleared and refilled in place because the adapter holds this same list object.
-	 * Cursor columns follow the select order, so original_pinyin lands under "songName", song_name
-	 * under "songName2", and culture_code under "singerName2".
+	 * The list is cleared and refilled in place because the adapter holds this same list object;
+	 * the adapter reads it on the UI thread, so the rows are put in there. Cursor columns follow
+	 * the select order, so original_pinyin lands under "songName", song_name under "songName2",
+	 * and culture_code under "singerName2".
 	 */
 	private void getList(String sql, String[] args){
-		mylist.clear();
+		final ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		System.out.println("sql => "+sql);
 		Cursor cur = db.rawQuery(sql, args);
 		while(cur.moveToNext()){
@@ -185,8 +184,18 @@ public class SearchSongActivity extends Activity {
 			m.put("singerName", cur.getString(2));
 			m.put("songName2", cur.getString(3));
 			m.put("singerName2", cur.getString(4));
-			mylist.add(m);
+			rows.add(m);
 		}
+		cur.close();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mylist.clear();
+				mylist.addAll(rows);
+				if (songSimpleAdapter != null) {
+					songSimpleAdapter.notifyDataSetChanged();
+				}
+			}
+		});
 	}
 	
 	@Override 
@@ -209,6 +218,9 @@ public class SearchSongActivity extends Activity {
 			super.handleMessage(msg);
 			songSimpleAdapter.notifyDataSetChanged();
 			isLoading = false;
+			if (!songName.equals(oldSearchName)) {
+				new SearchSongAsyncTask().execute(songName);
+			}
 		}
 	}
 	
@@ -261,13 +273,14 @@ public class SearchSongActivity extends Activity {
 			super.onPostExecute(result);
 			
 			// The first result binds the adapter and swaps the prompt for the list. Later results
-			// only need a change notification, since the adapter holds mylist.
+			// only need a change notification, since the adapter holds mylist. Both end in
+			// RefreshListViewHandler.
 			if (songSimpleAdapter == null) {
 				songSimpleAdapter = getAdapter();
 				listView.setAdapter(songSimpleAdapter);
 			    promptLayout.setVisibility(View.GONE);
 			    listViewLayout.setVisibility(View.VISIBLE);
-			    isLoading = false;
+			    refreshListViewHandler.sendEmptyMessage(0);
 			} else {
 				synchronized (mylist) {
 					refreshListViewHandler.sendEmptyMessage(0);   

@@ -142,13 +142,20 @@ public class FindSongsTest extends RoomTestCase {
 		more(singers, 45);
 		assertEquals("no more", footerAtEnd(singers));
 
+		// Every singer's roman pinyin starts with S; a name search reads all matches at once.
+		type(singers, "S");
+		waitForRows(singers, 45);
+		assertEquals("no more", footerAtEnd(singers));
 		type(singers, "B");
 		waitForRows(singers, 5);
 		singers.findViewById(R.id.btn_search_type).performClick();
 		waitForRows(singers, 20);
+		more(singers, 40); // a new search pages again after "no more"
 		type(singers, "A");
 		waitForRows(singers, 2);
 		assertEquals(Arrays.asList("S0001", "S0027"), rows(singers, "singerID"));
+		singers.findViewById(R.id.btn_search_type).performClick(); // clears the search: paged again
+		waitForRows(singers, 20);
 	}
 
 	@Test

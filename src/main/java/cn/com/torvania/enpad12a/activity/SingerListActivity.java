@@ -154,45 +154,45 @@ public class SingerListActivity extends Activity {
 		case 1001:// 全部区域
 			sql = "select singer_id,original_pinyin,singer_region from singer where 1=1 ";
 			sql = makeConditionSql(sql);
-			// Integer division, so a partial last page is not counted; paging stops only once
-			// pageNum passes this value. Example: 45 rows gives 2, so pages 0, 1 and 2 (offsets 0,
-			// 20, 40) are loaded.
-			togalPageNum = getCount(flag) / pageSize;
+			// The last page's index; paging stops only once pageNum passes this value. Example:
+			// 45 rows give (45 - 1) / 20 = 2, so pages 0, 1 and 2 (offsets 0, 20, 40) are loaded,
+			// and 40 rows give 1.
+			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case 1002:// 印度尼西亚
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='Y' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(flag) / pageSize;
+			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case 1003:// 欧美
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='F' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(flag) / pageSize;
+			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case 1004:// 中国
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region = 'C' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(flag) / pageSize;
+			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case 1005:// 日本
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='J' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(flag) / pageSize;
+			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case 1006:// 韩国
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='K' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(flag) / pageSize;
+			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case 1007:
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='A' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(flag) / pageSize;
+			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case 1008:
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='UN' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(flag) / pageSize;
+			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		}
 		// 分页
@@ -202,6 +202,9 @@ public class SingerListActivity extends Activity {
 			// "L" mode returns every matching row at once. Example: pageNum 2 and pageSize 20 give
 			// " limit 40, 20".
 			sql += (" limit " + pageNum * pageSize + ", " + pageSize);
+		} else {
+			// Every matching row is read at once, so there is no further page.
+			togalPageNum = 0;
 		}
 		System.out.println("sql=> " + sql);
 		Cursor cur = db.rawQuery(sql, null);
@@ -233,6 +236,7 @@ public class SingerListActivity extends Activity {
 			mylist.add(map);
 			i++;
 		}
+		cur.close();
 		pageNum++;
 		return mylist;
 	}
@@ -302,8 +306,10 @@ public class SingerListActivity extends Activity {
 					// events for the same text do not reload the list.
 					if (!singerName.equals(oldSearchName)) {
 						// A new search starts again from page 0 and drops the rows of the previous
-						// search.
+						// search; its footer loads pages again.
 						pageNum = 0;
+						tv_msg.setText("more");
+						setUpListeners();
 						// 双引号转义，避免拼接进 SQL 字符串时出错
 						String escapedName = singerName.replace("\"", "\"\"");
 						// 进行查询
@@ -317,6 +323,10 @@ public class SingerListActivity extends Activity {
 									+ escapedName
 									+ "%\" or roman_pinyin like \""
 									+ escapedName + "%\" ) ";
+						}
+						// 清空搜索时不加条件，全部歌星分页显示
+						if (singerName.isEmpty()) {
+							searchCondition = "";
 						}
 						oldSearchName = singerName;
 						Toast.makeText(SingerListActivity.this, "search",
@@ -684,7 +694,8 @@ public class SingerListActivity extends Activity {
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory(); // 获取根目录
 		}
-		return sdDir.toString();
+		// 没有sd卡时返回null
+		return sdDir == null ? null : sdDir.toString();
 
 	}
 
@@ -752,8 +763,11 @@ public class SingerListActivity extends Activity {
 		}
 		Cursor cursor = db.rawQuery(sql, null);
 		while (cursor.moveToNext()) {
-			return cursor.getInt(0);
+			int count = cursor.getInt(0);
+			cursor.close();
+			return count;
 		}
+		cursor.close();
 		return 0;
 
 	}

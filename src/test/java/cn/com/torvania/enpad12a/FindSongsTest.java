@@ -19,6 +19,7 @@ import android.widget.HeaderViewListAdapter;
 
 import cn.com.torvania.enpad12a.activity.HomeActivityGroup;
 import cn.com.torvania.enpad12a.activity.SearchSongActivity;
+import cn.com.torvania.enpad12a.service.SocketClient;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -193,6 +194,12 @@ public class FindSongsTest extends RoomTestCase {
 		waitForRows(topSongs, 12);
 		assertEquals(Arrays.asList("T0081", "T0051", "T0021"), rows(topSongs, "songID").subList(0, 3));
 		requestAndAwait(topSongs, 0);
+
+		// Without the room link a tap sends nothing and reports nothing.
+		SocketClient.socketClient.close();
+		int toasts = ShadowToast.shownToastCount();
+		((ListView) topSongs.findViewById(R.id.pageLoadList)).performItemClick(null, 1, 1);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -206,5 +213,13 @@ public class FindSongsTest extends RoomTestCase {
 		}
 		more(newSongs, 60);
 		assertEquals("no more", footerAtEnd(newSongs));
+
+		// All new songs' pinyin starts with X: the search reads them at once; clearing it pages again.
+		type(newSongs, "X");
+		waitForRows(newSongs, 60);
+		assertEquals("no more", footerAtEnd(newSongs));
+		type(newSongs, "");
+		waitForRows(newSongs, 50);
+		more(newSongs, 60);
 	}
 }

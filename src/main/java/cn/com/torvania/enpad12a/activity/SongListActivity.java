@@ -141,49 +141,49 @@ public class SongListActivity extends Activity {
 		case 3001:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where 1=1 ";
 			sql = makeConditionSql(sql);
-			// Integer division gives the highest page index. For example, 120 rows / 50 = 2, so
-			// pages 0, 1 and 2 hold 50, 50 and 20 rows.
-			togalPageNum = getCount(3001)/pageSize;
+			// The highest page index. For example, 120 rows give (120 - 1) / 50 = 2, so pages 0, 1
+			// and 2 hold 50, 50 and 20 rows; 100 rows give 1.
+			togalPageNum = (getCount(3001) - 1)/pageSize;
 			break;
 		case 3002:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language like 'Y%' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(3002)/pageSize;
+			togalPageNum = (getCount(3002) - 1)/pageSize;
 			break;
 		case 3003:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='E' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(3003)/pageSize;
+			togalPageNum = (getCount(3003) - 1)/pageSize;
 			break;
 		case 3004:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language ='U' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(3004)/pageSize;
+			togalPageNum = (getCount(3004) - 1)/pageSize;
 			break;
 		case 3005:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='J' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(3005)/pageSize;
+			togalPageNum = (getCount(3005) - 1)/pageSize;
 			break;
 		case 3006:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='K' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(3006)/pageSize;
+			togalPageNum = (getCount(3006) - 1)/pageSize;
 			break;
 		case 3007:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='A' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(3007)/pageSize;
+			togalPageNum = (getCount(3007) - 1)/pageSize;
 			break;
 		case 3008:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='UN' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = getCount(3008)/pageSize;
+			togalPageNum = (getCount(3008) - 1)/pageSize;
 			break;
 		case 4000:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from song where (new_song_date > datetime('now','-2 month')) ";
 			sql = makeNewSongConditionSql(sql);
-			togalPageNum = getCount(4000)/pageSize;
+			togalPageNum = (getCount(4000) - 1)/pageSize;
 			break;
 		default:
 			break;
@@ -193,6 +193,9 @@ public class SongListActivity extends Activity {
 		if(searchCondition.isEmpty()) {
 			// 当页显示50条数据
 			sql += " limit " + (pageNum * pageSize) + ", " + pageSize;
+		} else {
+			// The whole match set is read at once, so there is no further page.
+			togalPageNum = 0;
 		}
 		
 		System.out.println("sql=> " + sql);
@@ -212,6 +215,7 @@ public class SongListActivity extends Activity {
     		// Rows accumulate in mylist across pages; only a change of search text clears it.
     		mylist.add(map);
 		}
+    	cur.close();
     	// pageNum now points at the next page to load, even if this query returned no rows.
     	pageNum ++;
 
@@ -303,11 +307,14 @@ public class SongListActivity extends Activity {
 					// a change of case do not requery.
 					if(!singerName.equals(oldSearchName)){
 						pageNum = 0;
+						// The footer loads pages again for the new search.
+						tv_msg.setText("more");
+						setUpListeners();
 						// Type "S" matches on spell_first_letter_abbreviation; "L" matches on
 						// original_pinyin.
 						String searchField = "S".equals(searchType) ? "spell_first_letter_abbreviation" : "original_pinyin";
-						// 转义双引号，避免输入破坏SQL语句
-						searchCondition = " and " + searchField + " like \"" + singerName.replace("\"", "\"\"") + "%\"";
+						// 转义双引号，避免输入破坏SQL语句；清空搜索时不加条件，恢复分页浏览
+						searchCondition = singerName.isEmpty() ? "" : " and " + searchField + " like \"" + singerName.replace("\"", "\"\"") + "%\"";
 						oldSearchName = singerName;
 						Toast.makeText(SongListActivity.this, "search", Toast.LENGTH_SHORT).show();
 						// The list must be cleared first, because getList appends rather than
@@ -335,11 +342,10 @@ public class SongListActivity extends Activity {
 						String songID = (String)map.get("songID");
 						String songName = (String)map.get("songName");
 						
-						Toast.makeText(HomeActivityGroup.group, "request ["+songName+"] success！", Toast.LENGTH_SHORT).show();
-						
-						// The song request is sent only while the socket client reports a
-						// connection.
+						// The song request is sent, and its success shown, only while the socket
+						// client reports a connection.
 						if(SocketClient.isConnected()){
+							Toast.makeText(HomeActivityGroup.group, "request ["+songName+"] success！", Toast.LENGTH_SHORT).show();
 							HttpSendServer httpSendServer = new HttpSendServer(GreatValue.HTTP_SERVER_IP, GreatValue.HTTP_SERVER_PORT);
 							httpSendServer.selectSong(songID, HttpSendServer.SELECT_SONG);
 						}
@@ -463,6 +469,7 @@ public class SongListActivity extends Activity {
 		if(cursor.moveToNext()){
 			returnValue = cursor.getInt(0);
 		}
+		cursor.close();
 		return returnValue;
 	}
 	

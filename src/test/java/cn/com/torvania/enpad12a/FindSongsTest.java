@@ -174,6 +174,11 @@ public class FindSongsTest extends RoomTestCase {
 
 		type(songs, "AI");
 		waitForRows(songs, 5);
+		assertEquals("no more", footerAtEnd(songs)); // five matches make one page
+		type(songs, "");
+		waitForRows(songs, 20);
+		((TextView) ReflectionHelpers.getField(songs, "tv_msg")).performClick();
+		waitUntil(() -> "M0021".equals(rows(songs, "songID").get(0)));
 		songs.findViewById(R.id.btn_search_type).performClick();
 		type(songs, "A");
 		waitForRows(songs, 2);

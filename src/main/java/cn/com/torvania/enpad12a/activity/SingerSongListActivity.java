@@ -63,7 +63,7 @@ public class SingerSongListActivity extends Activity{
     LinearLayout loading;
     String searchType = "L";
     String searchField = "original_pinyin";
-    String searchSongName = "'%'";
+    String searchSongName = "%";
     boolean isLoading = false;
 
     private void initState() {
@@ -114,13 +114,13 @@ public class SingerSongListActivity extends Activity{
         String singerID = intent.getExtras().getString("singerID");
 
         int singerSongCount = getCount(singerID);
-        // Integer division gives the last page index. With 45 songs and pageSize 20 this is 2, so
-        // pages 0, 1 and 2 are queried (20, 20 and 5 rows).
-        togalPageNum = singerSongCount / pageSize;
+        // The last page index. With 45 songs and pageSize 20 this is (45 - 1) / 20 = 2, so pages 0,
+        // 1 and 2 are queried (20, 20 and 5 rows); 40 songs give 1.
+        togalPageNum = (singerSongCount - 1) / pageSize;
 
         if (pageNum <= togalPageNum) {
             String sql = "select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code"
-                    + " from song where (singer_name=? and " + searchField +" like " + searchSongName + ") or (singer_name1=? and " + searchField +" like " + searchSongName + ")";
+                    + " from song where (singer_name=? and " + searchField +" like ?) or (singer_name1=? and " + searchField +" like ?)";
             sql = makeConditionSql(sql);
             if(searchCondition.isEmpty()) {
                 // Offset, then row count. For example, pageNum 2 gives "limit 40, 20". With a
@@ -129,7 +129,7 @@ public class SingerSongListActivity extends Activity{
             }
             
             System.out.println("sql=>" + sql);
-            Cursor cur = db.rawQuery(sql, new String[] { singerID, singerID });
+            Cursor cur = db.rawQuery(sql, new String[] { singerID, searchSongName, singerID, searchSongName });
             while (cur.moveToNext()) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 // Keys follow the select order, not the column names. For example, songName holds
@@ -142,6 +142,7 @@ public class SingerSongListActivity extends Activity{
                 System.out.println(cur.getString(1));
                 mylist.add(map);
             }
+            cur.close();
             // This advances only when a page was actually queried. The scroll check compares it
             // against togalPageNum.
             pageNum++;
@@ -178,7 +179,7 @@ public class SingerSongListActivity extends Activity{
             LinearLayout mainLayout = (LinearLayout) findViewById(R.id.layout_listview);
             mainLayout.setBackgroundColor(0xFFFFFFFF);
             searchTypeImageButton = (ImageButton) findViewById(R.id.btn_search_type);
-            searchTypeImageButton.setImageResource(R.drawable.btn_search_l);
+            searchTypeImageButton.setImageResource(R.drawable.btn_search_s);
             
             searchEditText = (EditText) findViewById(R.id.editText_songName);
             searchTypeImageButton.setOnClickListener(new View.OnClickListener() {
@@ -200,12 +201,15 @@ public class SingerSongListActivity extends Activity{
                     // Edits that leave the trimmed upper-case text unchanged, such as a trailing
                     // space, do not reload.
                     if (!songName.equals(oldSearchName)) {
-                        // A new search starts again from the first page.
+                        // A new search starts again from the first page, and its footer loads
+                        // pages again.
                         pageNum = 0;
+                        tv_msg.setText("more");
+                        setUpListeners();
                         searchField = "S".equals(searchType) ? "spell_first_letter_abbreviation" : "original_pinyin";
                         
-                        // the pattern is placed inside a SQL literal, so quotes are doubled
-                        searchSongName = "'" + songName.replace("'", "''") + "%'";
+                        // the pattern goes to the queries as a parameter
+                        searchSongName = songName + "%";
                         oldSearchName = songName;
                         Toast.makeText(SingerSongListActivity.this, "search", 0).show();
                         updateListSongView();
@@ -271,10 +275,10 @@ public class SingerSongListActivity extends Activity{
                     HashMap<String, Object> map = (HashMap<String, Object>) listView.getItemAtPosition(position);
                     String songID = (String) map.get("songID");
                     String songName = (String) map.get("songName");
-                    Toast.makeText(HomeActivityGroup.group, "request [" + songName + "] success\ufffd\ufffd", Toast.LENGTH_SHORT).show();
-                    // The toast is shown every time, but the request is sent only while
-                    // SocketClient reports a connection.
+                    // The request is sent, and its success shown, only while SocketClient reports
+                    // a connection.
                     if(SocketClient.isConnected()) {
+                        Toast.makeText(HomeActivityGroup.group, "request [" + songName + "] success\ufffd\ufffd", Toast.LENGTH_SHORT).show();
                         HttpSendServer httpSendServer = new HttpSendServer(GreatValue.HTTP_SERVER_IP, GreatValue.HTTP_SERVER_PORT);
                         httpSendServer.selectSong(songID, HttpSendServer.SELECT_SONG);
                     }
@@ -339,20 +343,21 @@ public class SingerSongListActivity extends Activity{
     }
 
     /**
-     * This counts every song of the singer plus searchCondition, ignoring the name pattern, so
-     * togalPageNum ignores the search text.
+     * This counts the singer's songs that match the name pattern, as getList selects them, plus
+     * searchCondition, so togalPageNum follows the search text.
      */
     public int getCount(String singerID) {
         Cursor cursor;
         int count = 0;
-        String sql = "select count(*) from song where singer_name=? or singer_name1=?";
+        String sql = "select count(*) from song where (singer_name=? and " + searchField + " like ?) or (singer_name1=? and " + searchField + " like ?)";
         sql = makeConditionSql(sql);
         
-        cursor = db.rawQuery(sql, new String[] { singerID, singerID });
+        cursor = db.rawQuery(sql, new String[] { singerID, searchSongName, singerID, searchSongName });
 
         if (cursor.moveToNext()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
         return count;
 
     }

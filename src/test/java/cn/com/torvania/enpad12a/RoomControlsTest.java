@@ -198,6 +198,7 @@ public class RoomControlsTest extends RoomTestCase {
 		assertEquals("Song 0001", ((Map<?, ?>) list.getItemAtPosition(0)).get("songName"));
 		selectAtServer("M0002");
 		waitUntil(() -> rows(selected) == 2);
+		assertEquals(2, GreatValue.SELECTED_SONG_COUNT);
 	}
 
 	@Test

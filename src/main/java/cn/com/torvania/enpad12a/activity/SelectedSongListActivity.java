@@ -53,7 +53,7 @@ public class SelectedSongListActivity extends Activity {
 	ArrayList<Map<String, Object>> list;
 	/**
 	 * Static, so other screens can post to it to reload the list and update
-	 * GreatValue.SELECTED_SONG_COUNT.
+	 * GreatValue.SELECTED_SONG_COUNT. Cleared when the screen is destroyed.
 	 */
 	public static Handler updateListSongViewHandler;
 	int lastItem;
@@ -73,9 +73,10 @@ public class SelectedSongListActivity extends Activity {
 	
 	/**
 	 * Returns a new list on every call. If the file does not exist, the list is empty. On a parse
-	 * or IO error, the rows read so far are returned.
+	 * or IO error, the rows read so far are returned. Synchronized, because the load threads and
+	 * the main thread call it at the same time and it fills the shared field mylist.
 	 */
-	private ArrayList<Map<String, Object>> getList(){
+	private synchronized ArrayList<Map<String, Object>> getList(){
 
 		mylist = new ArrayList<Map<String, Object>>();
 		String filename = "shine/selectedsong.xml"; 
@@ -183,12 +184,18 @@ public class SelectedSongListActivity extends Activity {
     		super.handleMessage(msg);
     		// Until the first load binds listView, refresh messages are ignored.
     		if(listView!= null){
-	    		GreatValue.SELECTED_SONG_COUNT = listView.getCount();
+	    		GreatValue.SELECTED_SONG_COUNT = getList().size();
 	    		System.out.println("-------updateListSongView();-----------");  
 	    		updateListSongView();
     		}
     	}
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		updateListSongViewHandler = null;
+	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){ 

@@ -291,7 +291,7 @@ public class SingerListActivity extends Activity {
 						searchType = "L";
 					}
 					// Clearing the text fires the text watcher when the box was not empty, so the
-					// condition is rebuilt using the search type chosen just above.
+					// condition is dropped; the next text is searched with the type chosen above.
 					searchEditText.setText("");
 				}
 			});

@@ -289,7 +289,7 @@ public class SongListActivity extends Activity {
 						searchType = "L";
 					}
 					// Clearing the text fires onTextChanged. If the old text was non-empty, this
-					// reruns the search with an empty prefix.
+					// drops the search and pages the whole list again.
 					searchEditText.setText("");
 				}
 			});

@@ -246,8 +246,8 @@ public class LoginActivity extends Activity {
 
 		@Override
 		protected SocketClient doInBackground(String... params) {
-			// Port 9000 is fixed; only the host comes from the code.
-			socketClient = new SocketClient(GreatValue.SOCKET_SERVER_IP, 9000);
+			// The port is fixed; only the host comes from the code.
+			socketClient = new SocketClient(GreatValue.SOCKET_SERVER_IP, GreatValue.SOCKET_SERVER_PORT);
 			socketClient.connectSocketServer();
 			
 			try {

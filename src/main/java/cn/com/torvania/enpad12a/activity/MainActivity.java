@@ -347,83 +347,83 @@ public class MainActivity extends TabActivity implements
 			switch (v.getId()) {
 			// 暂停/继续
 			case R.id.btn_main_repeat:
-				cmd = 121;
+				cmd = GreatValue.SONG_REPLAY;
 				makeOthrePopWindowHide();
 				break;
 			// 下一首
 			case R.id.btn_main_next:
-				cmd = 120;
+				cmd = GreatValue.SONG_NEXT;
 				makeOthrePopWindowHide();
 				break;
 			// 模拟/数字
 			case R.id.btn_main_digital:
-				cmd = 123;
+				cmd = GreatValue.SONG_ACCOMPANY_ORIGINAL;
 				makeOthrePopWindowHide();
 				break;
 			// 鼓掌(效果)
 			case R.id.btn_atmo_applaud:
-				cmd = 160;
+				cmd = GreatValue.ATMOSPHERE_APPLAUSE;
 				break;
 			// 欢呼（效果）
 			case R.id.btn_atmo_cheer:
-				cmd = 161;
+				cmd = GreatValue.ATMOSPHERE_CHEER;
 				break;
 			// 喝倒彩（效果）
 			case R.id.btn_atmo_hooting:
-				cmd = 162;
+				cmd = GreatValue.ATMOSPHERE_OUTCRY;
 				break;
 			// 吹口哨
 			case R.id.btn_atmo_whistle:
-				cmd = 163;
+				cmd = GreatValue.ATMOSPHERE_WHISTLE;
 				break;
 
 			// 叫服务员
 			case R.id.btn_service_waiter:
-				cmd = 100;
+				cmd = GreatValue.CALL_ATTENDANT;
 				break;
 			// 结账
 			case R.id.btn_service_checkOut:
-				cmd = 108;
+				cmd = GreatValue.CALL_PAY_MONEY;
 				break;
 			// 调音
 			case R.id.btn_service_tuner:
-				cmd = 102;
+				cmd = GreatValue.CALL_ACOUSTICS_ENGINEER;
 				break;
 			// pr帮助
 			case R.id.btn_service_pr:
-				cmd = 101;
+				cmd = GreatValue.CALL_PR_MANAGER;
 				break;
 			// MAC+
 			case R.id.btn_tone_macadd:
-				cmd = 142;
+				cmd = GreatValue.MICROPHONE_VOLUME_UP;
 				break;
 			// MAC-
 			case R.id.btn_tone_macsub:
-				cmd = 143;
+				cmd = GreatValue.MICROPHONE_VOLUME_DOWN;
 				break;
 			// 音乐+
 			case R.id.btn_tone_musicadd:
-				cmd = 140;
+				cmd = GreatValue.MUSIC_VOLUME_UP;
 				break;
 			// 音乐-
 			case R.id.btn_tone_musicsub:
-				cmd = 141;
+				cmd = GreatValue.MUSIC_VOLUME_DOWN;
 				break;
 			// 音调+
 			case R.id.btn_tone_toneadd:
-				cmd = 144;
+				cmd = GreatValue.TUNE_UP;
 				break;
 			// 音调-
 			case R.id.btn_tone_tonesub:
-				cmd = 145;
+				cmd = GreatValue.TUNE_DOWN;
 				break;
 			// 消音
 			case R.id.btn_tone_mute:
-				cmd = 125;
+				cmd = GreatValue.SONG_MUTE;
 				break;
 			// 原唱
 			case R.id.btn_tone_original:
-				cmd = 146;
+				cmd = GreatValue.TUNE_ORIGINAL;
 				break;
 			default:
 				break;

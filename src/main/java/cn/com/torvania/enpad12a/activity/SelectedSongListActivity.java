@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,10 +149,9 @@ public class SelectedSongListActivity extends Activity {
 		//开启异步加载
 		progressDialog = ProgressDialog.show(HomeActivityGroup.group, "notice", "loading, please wait...",
 				true, true);
-		// 17 is Gravity.CENTER. The dialog is fixed at 327 by 205 and is owned by the activity
-		// group's window.
+		// The dialog is fixed at 327 by 205 and is owned by the activity group's window.
 		progressDialog.getWindow().setWindowAnimations(-1);
-		progressDialog.getWindow().setGravity(17);
+		progressDialog.getWindow().setGravity(Gravity.CENTER);
 		progressDialog.getWindow().setLayout(327, 205);
 		progressDialog.getWindow().setBackgroundDrawableResource(
 				R.drawable.progress_dialog);

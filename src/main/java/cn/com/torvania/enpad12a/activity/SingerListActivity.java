@@ -151,7 +151,7 @@ public class SingerListActivity extends Activity {
 		int flag = getIntent().getIntExtra("selectedRegion", -1);
 		String sql = "";
 		switch (flag) {
-		case 1001:// 全部区域
+		case GreatValue.SINGER_ALL:// 全部区域
 			sql = "select singer_id,original_pinyin,singer_region from singer where 1=1 ";
 			sql = makeConditionSql(sql);
 			// The last page's index; paging stops only once pageNum passes this value. Example:
@@ -159,37 +159,37 @@ public class SingerListActivity extends Activity {
 			// and 40 rows give 1.
 			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
-		case 1002:// 印度尼西亚
+		case GreatValue.SINGER_INDONESIA:// 印度尼西亚
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='Y' ";
 			sql = makeConditionSql(sql);
 			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
-		case 1003:// 欧美
+		case GreatValue.SINGER_USA:// 欧美
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='F' ";
 			sql = makeConditionSql(sql);
 			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
-		case 1004:// 中国
+		case GreatValue.SINGER_CHINA:// 中国
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region = 'C' ";
 			sql = makeConditionSql(sql);
 			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
-		case 1005:// 日本
+		case GreatValue.SINGER_JAPAN:// 日本
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='J' ";
 			sql = makeConditionSql(sql);
 			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
-		case 1006:// 韩国
+		case GreatValue.SINGER_KOREA:// 韩国
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='K' ";
 			sql = makeConditionSql(sql);
 			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
-		case 1007:
+		case GreatValue.SINGER_MALAYSIA:
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='A' ";
 			sql = makeConditionSql(sql);
 			togalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
-		case 1008:
+		case GreatValue.SINGER_UN:
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='UN' ";
 			sql = makeConditionSql(sql);
 			togalPageNum = (getCount(flag) - 1) / pageSize;
@@ -728,35 +728,35 @@ public class SingerListActivity extends Activity {
 	private int getCount(int singerCategory) {
 		String sql = "";
 		switch (singerCategory) {
-		case 1001:// 全部区域
+		case GreatValue.SINGER_ALL:// 全部区域
 			sql = "select  count(*) from singer where 1=1 ";
 			sql = makeConditionSql(sql);
 			break;
-		case 1002:// 印度尼西亚
+		case GreatValue.SINGER_INDONESIA:// 印度尼西亚
 			sql = "select count(*) from singer where singer_region='Y' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 1003:// 欧美
+		case GreatValue.SINGER_USA:// 欧美
 			sql = "select count(*) from singer where singer_region='F' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 1004:// 中国
+		case GreatValue.SINGER_CHINA:// 中国
 			sql = "select count(*) from singer where singer_region='C' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 1005:// 日本
+		case GreatValue.SINGER_JAPAN:// 日本
 			sql = "select count(*) from singer where singer_region='J' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 1006:// 韩国
+		case GreatValue.SINGER_KOREA:// 韩国
 			sql = "select count(*) from singer where singer_region='K' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 1007:
+		case GreatValue.SINGER_MALAYSIA:
 			sql = "select count(*) from singer where singer_region='A' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 1008:
+		case GreatValue.SINGER_UN:
 			sql = "select count(*) from singer where singer_region='UN' ";
 			sql = makeConditionSql(sql);
 			break;

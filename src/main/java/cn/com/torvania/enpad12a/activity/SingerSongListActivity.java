@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -177,7 +178,7 @@ public class SingerSongListActivity extends Activity{
             
             setContentView(R.layout.page_load);
             LinearLayout mainLayout = (LinearLayout) findViewById(R.id.layout_listview);
-            mainLayout.setBackgroundColor(0xFFFFFFFF);
+            mainLayout.setBackgroundColor(Color.WHITE);
             searchTypeImageButton = (ImageButton) findViewById(R.id.btn_search_type);
             searchTypeImageButton.setImageResource(R.drawable.btn_search_s);
             
@@ -211,7 +212,7 @@ public class SingerSongListActivity extends Activity{
                         // the pattern goes to the queries as a parameter
                         searchSongName = songName + "%";
                         oldSearchName = songName;
-                        Toast.makeText(SingerSongListActivity.this, "search", 0).show();
+                        Toast.makeText(SingerSongListActivity.this, "search", Toast.LENGTH_SHORT).show();
                         updateListSongView();
                     }
                 }

@@ -138,52 +138,52 @@ public class SongListActivity extends Activity {
 		int flag = intent.getIntExtra("selectSong", -1);
 		String sql = "";
 		switch (flag) {
-		case 3001:
+		case GreatValue.TOPSONG_ALL:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where 1=1 ";
 			sql = makeConditionSql(sql);
 			// The highest page index. For example, 120 rows give (120 - 1) / 50 = 2, so pages 0, 1
 			// and 2 hold 50, 50 and 20 rows; 100 rows give 1.
-			togalPageNum = (getCount(3001) - 1)/pageSize;
+			togalPageNum = (getCount(GreatValue.TOPSONG_ALL) - 1)/pageSize;
 			break;
-		case 3002:
+		case GreatValue.TOPSONG_INDONESIA:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language like 'Y%' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(3002) - 1)/pageSize;
+			togalPageNum = (getCount(GreatValue.TOPSONG_INDONESIA) - 1)/pageSize;
 			break;
-		case 3003:
+		case GreatValue.TOPSONG_USA:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='E' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(3003) - 1)/pageSize;
+			togalPageNum = (getCount(GreatValue.TOPSONG_USA) - 1)/pageSize;
 			break;
-		case 3004:
+		case GreatValue.TOPSONG_CHINA:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language ='U' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(3004) - 1)/pageSize;
+			togalPageNum = (getCount(GreatValue.TOPSONG_CHINA) - 1)/pageSize;
 			break;
-		case 3005:
+		case GreatValue.TOPSONG_JAPAN:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='J' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(3005) - 1)/pageSize;
+			togalPageNum = (getCount(GreatValue.TOPSONG_JAPAN) - 1)/pageSize;
 			break;
-		case 3006:
+		case GreatValue.TOPSONG_KOREA:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='K' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(3006) - 1)/pageSize;
+			togalPageNum = (getCount(GreatValue.TOPSONG_KOREA) - 1)/pageSize;
 			break;
-		case 3007:
+		case GreatValue.TOPSONG_MALAYSIA:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='A' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(3007) - 1)/pageSize;
+			togalPageNum = (getCount(GreatValue.TOPSONG_MALAYSIA) - 1)/pageSize;
 			break;
-		case 3008:
+		case GreatValue.TOPSONG_UN:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='UN' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(3008) - 1)/pageSize;
+			togalPageNum = (getCount(GreatValue.TOPSONG_UN) - 1)/pageSize;
 			break;
-		case 4000:
+		case GreatValue.NEWSONG:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from song where (new_song_date > datetime('now','-2 month')) ";
 			sql = makeNewSongConditionSql(sql);
-			togalPageNum = (getCount(4000) - 1)/pageSize;
+			togalPageNum = (getCount(GreatValue.NEWSONG) - 1)/pageSize;
 			break;
 		default:
 			break;
@@ -424,39 +424,39 @@ public class SongListActivity extends Activity {
 		int returnValue = 0;
 		String sql = "";
 		switch (songTheme) {
-		case 3001:
+		case GreatValue.TOPSONG_ALL:
 			sql = "select count(*) from top_song where 1=1 ";
 			sql = makeConditionSql(sql);
 			break;
-		case 3002:
+		case GreatValue.TOPSONG_INDONESIA:
 			sql = "select count(*) from top_song where language like 'Y%' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 3003:
+		case GreatValue.TOPSONG_USA:
 			sql = "select count(*) from top_song where language='E' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 3004:
+		case GreatValue.TOPSONG_CHINA:
 			sql = "select count(*) from top_song where language ='U' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 3005:
+		case GreatValue.TOPSONG_JAPAN:
 			sql = "select count(*) from top_song where language='J' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 3006:
+		case GreatValue.TOPSONG_KOREA:
 			sql = "select count(*) from top_song where language='K' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 3007:
+		case GreatValue.TOPSONG_MALAYSIA:
 			sql = "select count(*) from top_song where language='A' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 3008:
+		case GreatValue.TOPSONG_UN:
 			sql = "select count(*) from top_song where language='UN' ";
 			sql = makeConditionSql(sql);
 			break;
-		case 4000:
+		case GreatValue.NEWSONG:
 			sql = "select count(*) from song where (new_song_date > datetime('now','-2 month')) ";
 			sql = makeNewSongConditionSql(sql);
 			break;

@@ -198,8 +198,6 @@ public class HomeActivity extends Activity {
 			
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				ImageButton imageButtonNow = (ImageButton)v;
-				int nowButtonId = imageButtonNow.getId();
  			
 				
 				// 将homeButton置为选中
@@ -417,7 +415,6 @@ public class HomeActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			boolean flag = GreatValue.LOGIN_STATE;
 		}
 	}
 }

@@ -139,8 +139,7 @@ public class MainActivity extends TabActivity implements
 
 	private void setupIntent() {
 		mTabHost = this.getTabHost();
-		TabHost localTabHost = mTabHost;
-		localTabHost.addTab(buildTabSpec(TAB_TAG_HOME, R.string.main_home,
+		mTabHost.addTab(buildTabSpec(TAB_TAG_HOME, R.string.main_home,
 				R.drawable.icon_1_n, mHomeIntent));
 	}
 
@@ -206,7 +205,6 @@ public class MainActivity extends TabActivity implements
 											.sendMessage(new Message());
 								}
 							});
-					;
 				}
 			}
 		});
@@ -615,13 +613,10 @@ public class MainActivity extends TabActivity implements
 				.findViewById(R.id.btn_service_waiter);
 		ImageButton checkoutImageButton = (ImageButton) popWindow
 				.findViewById(R.id.btn_service_checkOut);
-		;
 		ImageButton tunerImageButton = (ImageButton) popWindow
 				.findViewById(R.id.btn_service_tuner);
-		;
 		ImageButton prImageButton = (ImageButton) popWindow
 				.findViewById(R.id.btn_service_pr);
-		;
 
 		waiterImageButton.setOnClickListener(cmdOnClickListener);
 		checkoutImageButton.setOnClickListener(cmdOnClickListener);
@@ -650,13 +645,10 @@ public class MainActivity extends TabActivity implements
 				.findViewById(R.id.btn_atmo_applaud);
 		ImageButton cheerImageButton = (ImageButton) popWindow
 				.findViewById(R.id.btn_atmo_cheer);
-		;
 		ImageButton hootingImageButton = (ImageButton) popWindow
 				.findViewById(R.id.btn_atmo_hooting);
-		;
 		ImageButton whistleImageButton = (ImageButton) popWindow
 				.findViewById(R.id.btn_atmo_whistle);
-		;
 
 		applaudImageButton.setOnClickListener(cmdOnClickListener);
 		cheerImageButton.setOnClickListener(cmdOnClickListener);

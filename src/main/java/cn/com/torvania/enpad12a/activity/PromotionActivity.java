@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -238,10 +237,9 @@ public class PromotionActivity extends Activity {
 				if(fileUtils.isFileExist(fileName)){
 					fileUtils.deleteFile(fileName);
 				}
-				File file = null;
 				Document document=null;
 				try {
-					file = fileUtils.createSDFile(fileName);
+					File file = fileUtils.createSDFile(fileName);
 					FileWriter fileWriter = new FileWriter(file);
 					try {
 						fileWriter.write(imageInfo);
@@ -289,7 +287,6 @@ public class PromotionActivity extends Activity {
 					HttpDownloader httpDownloader=new HttpDownloader();
 					imageViews = new ArrayList<ImageView>();
 					for(int i=0;i<node2Lists.getLength();i++){
-						new HashMap<String, Object>();
 						Element temp=(Element) node2Lists.item(i);
 						ImageView iv = new ImageView(PromotionActivity.this);
 						//使用httpDownload 下载

@@ -208,7 +208,6 @@ public class SingerListActivity extends Activity {
 		}
 		System.out.println("sql=> " + sql);
 		Cursor cur = db.rawQuery(sql, null);
-		int i = 0;
 		while (cur.moveToNext()) {
 			String singerID = cur.getString(0);
 			String singerName = cur.getString(1);
@@ -234,7 +233,6 @@ public class SingerListActivity extends Activity {
 			map.put("singerRegion", singerRegion);
 			// Rows accumulate here; callers clear mylist themselves when a new search starts.
 			mylist.add(map);
-			i++;
 		}
 		cur.close();
 		pageNum++;
@@ -486,7 +484,7 @@ public class SingerListActivity extends Activity {
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = (View) mInflater.inflate(R.layout.singer_item,
+				convertView = mInflater.inflate(R.layout.singer_item,
 						null);
 				// Always points to the most recently inflated row.
 				listView = (ViewGroup) convertView;
@@ -709,7 +707,7 @@ public class SingerListActivity extends Activity {
 		try {
 			b = str.getBytes("utf-8");
 			for (int n = 0; n < b.length; n++) {
-				stmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
+				stmp = Integer.toHexString(b[n] & 0XFF);
 				if (stmp.length() == 1) {
 					hs = hs + "0" + stmp;
 				} else {

@@ -27,7 +27,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -216,7 +215,6 @@ public class SpaceActivity extends Activity {
 					HttpDownloader httpDownloader = new HttpDownloader();
 					imageViews = new ArrayList<ImageView>();
 					for(int i=0; i<images.getLength(); i++){
-						HashMap<String, String> hashMap = new HashMap<String, String>();
 						Element image = (Element) images.item(i);
 						
 						ImageView imageView = new ImageView(SpaceActivity.this);  

@@ -156,8 +156,7 @@ public class SocketClient {
 							if (hasFile) {
 								fileUtils.deleteFile(sdFilePath);
 							}
-							File file = null;
-							file = fileUtils.createSDFile(sdFilePath);
+							File file = fileUtils.createSDFile(sdFilePath);
 							FileWriter resultFileWriter = new FileWriter(file);
 							try {
 								// Only the text up to and including the first </data> is saved.

@@ -61,8 +61,7 @@ public class ApiClient {
 		int time = 0;
 		do {
 			try {
-				HttpClient httpClient = null;
-				httpClient = getHttpClient();
+				HttpClient httpClient = getHttpClient();
 				httpGet = getHttpGet(url, null, null);
 				int statusCode = httpClient.executeMethod(httpGet);
 				if (statusCode != HttpStatus.SC_OK) {

@@ -82,13 +82,13 @@ public class HomeActivity extends Activity {
 	
 	private AdapterView.OnItemClickListener itemClickListener=new AdapterView.OnItemClickListener(){
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int menuId,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			//点击事件跳转到相应的activity
 			Intent intent = new Intent();
 				// The grid position selects the target screen; positions 0, 1, 2, 3 and 6 have cases,
 				// the others open nothing.
-				switch (menuId) {
+				switch (position) {
 				case 0:
 					intent.setClass(HomeActivity.this, SearchSongActivity.class);
 					break;
@@ -128,55 +128,55 @@ public class HomeActivity extends Activity {
 	};
 	
 	/**
-	 * Builds the eight grid entries; their order in meumList is the position passed to
+	 * Builds the eight grid entries; their order in menuList is the position passed to
 	 * onItemClick.
 	 */
 	private void setUpViews(){
 		gridview = (GridView)findViewById(R.id.GridView);  
         
-        ArrayList<HashMap<String, Object>> meumList=new ArrayList<HashMap<String, Object>>();  
+        ArrayList<HashMap<String, Object>> menuList=new ArrayList<HashMap<String, Object>>();  
         HashMap hashMap=new HashMap();  
         hashMap.put("ItemImage", R.drawable.btn_singer_all);//图像资源的ID  
         hashMap.put("ItemText", getText(R.string.singer_all));
-        meumList.add(hashMap);               
+        menuList.add(hashMap);               
         
         HashMap hashMap1=new HashMap();  
         hashMap1.put("ItemImage", R.drawable.btn_singer_indonesia);//图像资源的ID  
         hashMap1.put("ItemText", getText(R.string.singer_indonesia));
-        meumList.add(hashMap1);  
+        menuList.add(hashMap1);  
         
         HashMap hashMap2=new HashMap();  
         hashMap2.put("ItemImage", R.drawable.btn_singer_foreign);//图像资源的ID  
         hashMap2.put("ItemText", getText(R.string.singer_foreign));
-        meumList.add(hashMap2);  
+        menuList.add(hashMap2);  
         
         HashMap hashMap3=new HashMap();  
         hashMap3.put("ItemImage", R.drawable.btn_singer_china);//图像资源的ID  
         hashMap3.put("ItemText", getText(R.string.singer_china));
-        meumList.add(hashMap3);  
+        menuList.add(hashMap3);  
         
         HashMap hashMap4=new HashMap();  
         hashMap4.put("ItemImage", R.drawable.btn_singer_japan);//图像资源的ID  
         hashMap4.put("ItemText", getText(R.string.singer_japan));
-        meumList.add(hashMap4);  
+        menuList.add(hashMap4);  
         
         HashMap hashMap5=new HashMap();  
         hashMap5.put("ItemImage", R.drawable.btn_singer_korea);//图像资源的ID  
         hashMap5.put("ItemText", getText(R.string.singer_korea));
-        meumList.add(hashMap5);  
+        menuList.add(hashMap5);  
         
         HashMap hashMap6=new HashMap();  
         hashMap6.put("ItemImage", R.drawable.btn_singer_indian);//图像资源的ID  
         hashMap6.put("ItemText", getText(R.string.singer_indian));
-        meumList.add(hashMap6);  
+        menuList.add(hashMap6);  
         
         HashMap hashMap7=new HashMap();  
         hashMap7.put("ItemImage", R.drawable.btn_singer_un);//图像资源的ID  
         hashMap7.put("ItemText", getText(R.string.singer_un));
-        meumList.add(hashMap7);                
+        menuList.add(hashMap7);                
           
         HomeNineSimpleAdapter saMenuItem=new HomeNineSimpleAdapter(this,             
-            meumList,//数据来源     
+            menuList,//数据来源     
             R.layout.item_nine,//item_nine的XML实现  
               
             //动态数组与ImageItem对应的子项          

@@ -113,7 +113,7 @@ public class MainActivity extends TabActivity implements
 	PopupWindow popMenuWindow;
 	PopupWindow popLightWindow;
 	PopupWindow popServiceWindow;
-	PopupWindow popAtomWindow;
+	PopupWindow popAtmoWindow;
 	PopupWindow popToneWindow;
 	PopupWindow popMsgWindow;
 
@@ -123,7 +123,7 @@ public class MainActivity extends TabActivity implements
 	boolean popMenuWindowIsShowing = false;
 	boolean popLightWindowIsShowing = false;
 	boolean popServiceWindowIsShowing = false;
-	boolean popAtomWindowIsShowing = false;
+	boolean popAtmoWindowIsShowing = false;
 	boolean popToneWindowIsShowing = false;
 
 	/**
@@ -171,7 +171,7 @@ public class MainActivity extends TabActivity implements
 			@Override
 			public void onClick(View v) {
 				HomeActivityGroup.isSelectedPage = false;
-				makeOthrePopWindowHide();
+				makeOtherPopWindowHide();
 				// A result other than -1 rebinds Home to call backToHome; -1 rebinds it to post to
 				// HomeActivity.showDownDialogHandler.
 				if (HomeActivityGroup.group.back() != -1) {
@@ -217,7 +217,7 @@ public class MainActivity extends TabActivity implements
 				if (view != null) {
 					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 				}
-				makeOthrePopWindowHide();			
+				makeOtherPopWindowHide();			
 				HomeActivity.showDownDialogHandler.sendMessage(new Message());
 			}
 		});
@@ -228,8 +228,8 @@ public class MainActivity extends TabActivity implements
 		selectedSongButton = (ImageButton) findViewById(R.id.btn_main_selected);
 		moreRButton = (ImageButton) findViewById(R.id.btn_main_more);
 
-		selectedSongHandler = new SelectedSongHander();
-		buttonStateHandler = new ButtonStateHander();
+		selectedSongHandler = new SelectedSongHandler();
+		buttonStateHandler = new ButtonStateHandler();
 		homeButtonHandler = new HomeButtonHandler();
 		showQuitDialogHandler = new ShowQuitDialogHandler();
 		socketConnectHandler = new SocketConnectHandler();
@@ -247,10 +247,10 @@ public class MainActivity extends TabActivity implements
 					popMenuWindow.dismiss();
 					popMenuWindowIsShowing = false;
 					popLayout.setVisibility(View.GONE);
-					makeOthrePopWindowHide();
+					makeOtherPopWindowHide();
 				} else {
 					popLayout.setVisibility(View.VISIBLE);
-					makeOthrePopWindowHide();
+					makeOtherPopWindowHide();
 					popMenuWindowIsShowing = true;
 				}
 			}
@@ -260,7 +260,7 @@ public class MainActivity extends TabActivity implements
 
 			@Override
 			public void onClick(View v) {
-				makeOthrePopWindowHide();
+				makeOtherPopWindowHide();
 				// The flag is set true and then false again before the click ends, so it is always
 				// false afterwards and every press rebuilds the list view.
 				if (!HomeActivityGroup.isSelectedPage) {
@@ -295,7 +295,7 @@ public class MainActivity extends TabActivity implements
 		Window subActivity = HomeActivityGroup.group.getLocalActivityManager()
 				.startActivity("selectedSong", intent);
 		View view = subActivity.getDecorView();
-		makeOthrePopWindowHide();
+		makeOtherPopWindowHide();
 		view.clearFocus();
 		HomeActivityGroup.idList.add(view);
 		HomeActivityGroup.group.setContentView(view);
@@ -346,17 +346,17 @@ public class MainActivity extends TabActivity implements
 			// 暂停/继续
 			case R.id.btn_main_repeat:
 				cmd = GreatValue.SONG_REPLAY;
-				makeOthrePopWindowHide();
+				makeOtherPopWindowHide();
 				break;
 			// 下一首
 			case R.id.btn_main_next:
 				cmd = GreatValue.SONG_NEXT;
-				makeOthrePopWindowHide();
+				makeOtherPopWindowHide();
 				break;
 			// 模拟/数字
 			case R.id.btn_main_digital:
 				cmd = GreatValue.SONG_ACCOMPANY_ORIGINAL;
-				makeOthrePopWindowHide();
+				makeOtherPopWindowHide();
 				break;
 			// 鼓掌(效果)
 			case R.id.btn_atmo_applaud:
@@ -455,7 +455,7 @@ public class MainActivity extends TabActivity implements
 				if (popServiceWindowIsShowing) {
 					popServiceWindow.dismiss();
 					popMenuWindowIsShowing = false;
-					makeOthrePopWindowHide();
+					makeOtherPopWindowHide();
 				} else {
 					// The service window is rebuilt each time it is shown; the shown one is the one
 					// dismissed.
@@ -466,7 +466,7 @@ public class MainActivity extends TabActivity implements
 							0, popViewDisPlayY);
 					// Flags are cleared before this window's flag is set, so the flag stays true;
 					// swapping the two lines would reset it at once.
-					makeOthrePopWindowHide();
+					makeOtherPopWindowHide();
 					popServiceWindowIsShowing = true;
 				}
 				popMenuWindowIsShowing = true;
@@ -477,17 +477,17 @@ public class MainActivity extends TabActivity implements
 
 			@Override
 			public void onClick(View v) {
-				if (popAtomWindowIsShowing) {
-					popAtomWindow.dismiss();
+				if (popAtmoWindowIsShowing) {
+					popAtmoWindow.dismiss();
 					popMenuWindowIsShowing = false;
-					makeOthrePopWindowHide();
+					makeOtherPopWindowHide();
 				} else {
-					popAtomWindow = makeAtmoWindow(MainActivity.this);
-					popAtomWindow.setAnimationStyle(R.style.AnimationFade);
-					popAtomWindow.showAtLocation(mainTab, Gravity.BOTTOM,
+					popAtmoWindow = makeAtmoWindow(MainActivity.this);
+					popAtmoWindow.setAnimationStyle(R.style.AnimationFade);
+					popAtmoWindow.showAtLocation(mainTab, Gravity.BOTTOM,
 							0, popViewDisPlayY);
-					makeOthrePopWindowHide();
-					popAtomWindowIsShowing = true;
+					makeOtherPopWindowHide();
+					popAtmoWindowIsShowing = true;
 				}
 			}
 		});
@@ -498,13 +498,13 @@ public class MainActivity extends TabActivity implements
 				if (popToneWindowIsShowing) {
 					popToneWindow.dismiss();
 					popToneWindowIsShowing = false;
-					makeOthrePopWindowHide();
+					makeOtherPopWindowHide();
 				} else {
 					popToneWindow = makeToneWindow(MainActivity.this);
 					popToneWindow.setAnimationStyle(R.style.AnimationFade);
 					popToneWindow.showAtLocation(mainTab, Gravity.BOTTOM,
 							0, popViewDisPlayY);
-					makeOthrePopWindowHide();
+					makeOtherPopWindowHide();
 					popToneWindowIsShowing = true;
 				}
 				popMenuWindowIsShowing = true;
@@ -520,7 +520,7 @@ public class MainActivity extends TabActivity implements
 					SocketClient.socketThread.interrupt();
 					SocketClient.socketThread = null;
 				}
-				makeOthrePopWindowHide();
+				makeOtherPopWindowHide();
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, LoginActivity.class);
 				startActivity(intent);
@@ -542,11 +542,11 @@ public class MainActivity extends TabActivity implements
 	/**
 	 * Only clears the showing flags; no window is dismissed here.
 	 */
-	private void makeOthrePopWindowHide() {
+	private void makeOtherPopWindowHide() {
 		popMenuWindowIsShowing = false;
 		popLightWindowIsShowing = false;
 		popServiceWindowIsShowing = false;
-		popAtomWindowIsShowing = false;
+		popAtmoWindowIsShowing = false;
 		popToneWindowIsShowing = false;
 	}
 
@@ -778,10 +778,10 @@ public class MainActivity extends TabActivity implements
 		alert.show();
 	}
 
-	public class SelectedSongHander extends Handler {
+	public class SelectedSongHandler extends Handler {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			System.out.println("-------SelectedSongHander-----------");
+			System.out.println("-------SelectedSongHandler-----------");
 			Bitmap icon = BitmapFactory.decodeResource(getResources(),
 					R.drawable.btn_main_selected_1);
 			generatorContactCountIcon(icon);
@@ -795,10 +795,10 @@ public class MainActivity extends TabActivity implements
 		}
 	}
 
-	public class ButtonStateHander extends Handler {
+	public class ButtonStateHandler extends Handler {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			System.out.println("-------ButtonStateHander-----------");
+			System.out.println("-------ButtonStateHandler-----------");
 			updateButtonState();
 		}
 	}
@@ -1000,7 +1000,7 @@ public class MainActivity extends TabActivity implements
 		canvas.drawBitmap(icon, src, dst, iconPaint);
 
 		// 图标上的数字
-		int contacyCount = 10;
+		int contactCount = 10;
 		Paint countPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		countPaint.setColor(Color.RED);
 		countPaint.setTextSize(20f);
@@ -1008,7 +1008,7 @@ public class MainActivity extends TabActivity implements
 
 		// The baseline starts 24 px from the right edge and 25 px from the top; with a 48 px icon
 		// the text starts at x 24.
-		canvas.drawText(String.valueOf(contacyCount), iconSize - 24, 25,
+		canvas.drawText(String.valueOf(contactCount), iconSize - 24, 25,
 				countPaint);
 
 		return contactIcon;
@@ -1047,8 +1047,8 @@ public class MainActivity extends TabActivity implements
 		if (popMenuWindow != null)
 			popMenuWindow.dismiss();
 
-		if (popAtomWindow != null)
-			popAtomWindow.dismiss();
+		if (popAtmoWindow != null)
+			popAtmoWindow.dismiss();
 
 		if (popLightWindow != null)
 			popLightWindow.dismiss();

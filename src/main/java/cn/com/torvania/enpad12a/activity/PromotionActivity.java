@@ -58,7 +58,7 @@ public class PromotionActivity extends Activity {
 	
 	final Intent intent = new Intent();
 	ProgressDialog progressDialog;
-	public static Handler imageDownloadHander;
+	public static Handler imageDownloadHandler;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -274,23 +274,23 @@ public class PromotionActivity extends Activity {
 					return;
 				}
 				//取得FileName节点
-				NodeList nodeLists=document.getDocumentElement().getElementsByTagName("FileName");
+				NodeList fileNameList=document.getDocumentElement().getElementsByTagName("FileName");
 				//取得FileName节点的所有子元素 (white space between them is no image)
-				NodeList node2Lists=((Element) nodeLists.item(0)).getElementsByTagName("*");
+				NodeList images=((Element) fileNameList.item(0)).getElementsByTagName("*");
 				
 				// An empty FileName element sets hasImg false. In that case imageViews is never
 				// created.
-				if (node2Lists.getLength() == 0) {
+				if (images.getLength() == 0) {
 					hasImg=false;
 					loadImageHandler.sendMessage(new Message());
 				} else {
 					HttpDownloader httpDownloader=new HttpDownloader();
 					imageViews = new ArrayList<ImageView>();
-					for(int i=0;i<node2Lists.getLength();i++){
-						Element temp=(Element) node2Lists.item(i);
+					for(int i=0;i<images.getLength();i++){
+						Element image=(Element) images.item(i);
 						ImageView iv = new ImageView(PromotionActivity.this);
 						//使用httpDownload 下载
-						iv.setImageBitmap(httpDownloader.downloadImg("http://" + GreatValue.HTTP_SERVER_IP+":"+GreatValue.HTTP_SERVER_PORT+temp.getAttribute("name")));
+						iv.setImageBitmap(httpDownloader.downloadImg("http://" + GreatValue.HTTP_SERVER_IP+":"+GreatValue.HTTP_SERVER_PORT+image.getAttribute("name")));
 						iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 						
 						loadImageHandler.sendMessage(loadImageHandler.obtainMessage(0, iv));

@@ -49,7 +49,7 @@ public class SearchSongActivity extends Activity {
 	private int pageSize = 50;// 每批加载数据的大小
 	private static int pageNum = 0;// 当前批次
 	private static int index = 0;
-	private int togalPageNum = 0;// 总批次
+	private int totalPageNum = 0;// 总批次
 	boolean isLoading = false;
 	
 	EditText searchSongEditText;
@@ -162,8 +162,8 @@ public class SearchSongActivity extends Activity {
 	private SongSimpleAdapter getAdapter(){
 		// Keys and view ids pair by position, so keep both arrays in the same order.
 		String[] columns = {"songID","singerName","songName","singerName2","songName2"};   
-        int[] istruts={R.id.songID,R.id.singerName,R.id.songName,R.id.singerName2,R.id.songName2};   
-        SongSimpleAdapter adapter = new SongSimpleAdapter(this, mylist, R.layout.song_item,columns, istruts);
+        int[] viewIds={R.id.songID,R.id.singerName,R.id.songName,R.id.singerName2,R.id.songName2};   
+        SongSimpleAdapter adapter = new SongSimpleAdapter(this, mylist, R.layout.song_item,columns, viewIds);
         return adapter;
 	}
 	

@@ -65,8 +65,8 @@ public class SelectedSongListActivity extends Activity {
 	
 	private SimpleAdapter getAdapter(){
 		String[] columns = {"songID","singerName","songName","singerName2","songName2"};   
-        int[] istruts={R.id.songID,R.id.singerName,R.id.songName,R.id.singerName2,R.id.songName2};   
-        SimpleAdapter adapter = new SelectedSongSimpleAdapter(this, list, R.layout.song_item,columns, istruts);
+        int[] viewIds={R.id.songID,R.id.singerName,R.id.songName,R.id.singerName2,R.id.songName2};   
+        SimpleAdapter adapter = new SelectedSongSimpleAdapter(this, list, R.layout.song_item,columns, viewIds);
         return adapter;
 	}
 	

@@ -66,7 +66,7 @@ public class SingerListActivity extends Activity {
 	 * Static image cache keyed by singer ID and shared across instances; the first bitmap stored
 	 * for an ID is kept.
 	 */
-	public static HashMap<String, Bitmap> SingerIamgeMap = new HashMap<String, Bitmap>();// 缓存map
+	public static HashMap<String, Bitmap> SingerImageMap = new HashMap<String, Bitmap>();// 缓存map
 
 	LayoutInflater inflater;
 	HttpDownloader httpDownloader = new HttpDownloader();
@@ -87,12 +87,12 @@ public class SingerListActivity extends Activity {
 
 	boolean isLoading = false;
 	private int pageSize = 20;
-	private int togalPageNum = 0;// 表示一共有多少页
+	private int totalPageNum = 0;// 表示一共有多少页
 	private String searchCondition = "";
 	private String oldSearchName = "";
 
 	// handle
-	public Handler loadSingerImageHander = new Handler() {
+	public Handler loadSingerImageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			adapter.notifyDataSetChanged();
@@ -157,42 +157,42 @@ public class SingerListActivity extends Activity {
 			// The last page's index; paging stops only once pageNum passes this value. Example:
 			// 45 rows give (45 - 1) / 20 = 2, so pages 0, 1 and 2 (offsets 0, 20, 40) are loaded,
 			// and 40 rows give 1.
-			togalPageNum = (getCount(flag) - 1) / pageSize;
+			totalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case GreatValue.SINGER_INDONESIA:// 印度尼西亚
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='Y' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(flag) - 1) / pageSize;
+			totalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case GreatValue.SINGER_USA:// 欧美
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='F' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(flag) - 1) / pageSize;
+			totalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case GreatValue.SINGER_CHINA:// 中国
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region = 'C' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(flag) - 1) / pageSize;
+			totalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case GreatValue.SINGER_JAPAN:// 日本
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='J' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(flag) - 1) / pageSize;
+			totalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case GreatValue.SINGER_KOREA:// 韩国
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='K' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(flag) - 1) / pageSize;
+			totalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case GreatValue.SINGER_MALAYSIA:
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='A' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(flag) - 1) / pageSize;
+			totalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		case GreatValue.SINGER_UN:
 			sql = "select singer_id,original_pinyin,singer_region from singer where singer_region='UN' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(flag) - 1) / pageSize;
+			totalPageNum = (getCount(flag) - 1) / pageSize;
 			break;
 		}
 		// 分页
@@ -204,7 +204,7 @@ public class SingerListActivity extends Activity {
 			sql += (" limit " + pageNum * pageSize + ", " + pageSize);
 		} else {
 			// Every matching row is read at once, so there is no further page.
-			togalPageNum = 0;
+			totalPageNum = 0;
 		}
 		System.out.println("sql=> " + sql);
 		Cursor cur = db.rawQuery(sql, null);
@@ -369,7 +369,7 @@ public class SingerListActivity extends Activity {
 					if ((!isLoading)
 							&& (firstVisibleItem + visibleItemCount == totalItemCount)) {
 						System.out.println("loading...");
-						if (pageNum > togalPageNum) {
+						if (pageNum > totalPageNum) {
 							// 没有更多数据了
 							tv_msg.setText("no more");
 							// Removing the listener stops further page requests once every page
@@ -627,10 +627,10 @@ public class SingerListActivity extends Activity {
 				// Stores only the first bitmap for an ID. The view update is posted to the main
 				// thread, because an ImageView must not be touched from this thread.
 				if (bitmap != null
-						&& !SingerListActivity.SingerIamgeMap
+						&& !SingerListActivity.SingerImageMap
 								.containsKey(singerID)) {
-					SingerListActivity.SingerIamgeMap.put(singerID, bitmap);
-					loadSingerImageHander.post(new Runnable() {
+					SingerListActivity.SingerImageMap.put(singerID, bitmap);
+					loadSingerImageHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							imageView.setImageBitmap(bitmap);
@@ -670,8 +670,8 @@ public class SingerListActivity extends Activity {
 		public void run() {
 			final Bitmap bitmap = httpSendServer.requestSingerImage(singerID);
 			if (bitmap != null
-					&& !SingerListActivity.SingerIamgeMap.containsKey(singerID)) {
-				SingerListActivity.SingerIamgeMap.put(singerID, bitmap);
+					&& !SingerListActivity.SingerImageMap.containsKey(singerID)) {
+				SingerListActivity.SingerImageMap.put(singerID, bitmap);
 			}
 		}
 	}

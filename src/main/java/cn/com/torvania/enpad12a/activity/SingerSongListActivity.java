@@ -49,7 +49,7 @@ public class SingerSongListActivity extends Activity{
 
     private int pageSize = 20;
     private static int pageNum = 0;
-    private int togalPageNum = 0;
+    private int totalPageNum = 0;
     private String oldSearchName = "";
     private static int index = 0;
     
@@ -108,7 +108,7 @@ public class SingerSongListActivity extends Activity{
     
     private void getList() {
         // Each call replaces the rows with only the page just queried. Once pageNum is past
-        // togalPageNum, the list is left empty.
+        // totalPageNum, the list is left empty.
         mylist.clear();
 
         Intent intent = getIntent();
@@ -117,9 +117,9 @@ public class SingerSongListActivity extends Activity{
         int singerSongCount = getCount(singerID);
         // The last page index. With 45 songs and pageSize 20 this is (45 - 1) / 20 = 2, so pages 0,
         // 1 and 2 are queried (20, 20 and 5 rows); 40 songs give 1.
-        togalPageNum = (singerSongCount - 1) / pageSize;
+        totalPageNum = (singerSongCount - 1) / pageSize;
 
-        if (pageNum <= togalPageNum) {
+        if (pageNum <= totalPageNum) {
             String sql = "select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code"
                     + " from song where (singer_name=? and " + searchField +" like ?) or (singer_name1=? and " + searchField +" like ?)";
             sql = makeConditionSql(sql);
@@ -145,7 +145,7 @@ public class SingerSongListActivity extends Activity{
             }
             cur.close();
             // This advances only when a page was actually queried. The scroll check compares it
-            // against togalPageNum.
+            // against totalPageNum.
             pageNum++;
         }
     }
@@ -257,7 +257,7 @@ public class SingerSongListActivity extends Activity{
 
                         // Past the last page, the footer turns into a label, and its click
                         // listener is removed so tapping no longer loads.
-                        if (pageNum > togalPageNum) {
+                        if (pageNum > totalPageNum) {
                             tv_msg.setText("no more");
                             tv_msg.setOnClickListener(null);
                         } else {
@@ -345,7 +345,7 @@ public class SingerSongListActivity extends Activity{
 
     /**
      * This counts the singer's songs that match the name pattern, as getList selects them, plus
-     * searchCondition, so togalPageNum follows the search text.
+     * searchCondition, so totalPageNum follows the search text.
      */
     public int getCount(String singerID) {
         Cursor cursor;

@@ -70,7 +70,7 @@ public class SongListActivity extends Activity {
 
 	SQLiteDatabase db;
 	private int pageSize = 50;
-	private int togalPageNum = 0;
+	private int totalPageNum = 0;
 	
 	boolean isLoading = false;
 	
@@ -143,47 +143,47 @@ public class SongListActivity extends Activity {
 			sql = makeConditionSql(sql);
 			// The highest page index. For example, 120 rows give (120 - 1) / 50 = 2, so pages 0, 1
 			// and 2 hold 50, 50 and 20 rows; 100 rows give 1.
-			togalPageNum = (getCount(GreatValue.TOPSONG_ALL) - 1)/pageSize;
+			totalPageNum = (getCount(GreatValue.TOPSONG_ALL) - 1)/pageSize;
 			break;
 		case GreatValue.TOPSONG_INDONESIA:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language like 'Y%' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(GreatValue.TOPSONG_INDONESIA) - 1)/pageSize;
+			totalPageNum = (getCount(GreatValue.TOPSONG_INDONESIA) - 1)/pageSize;
 			break;
 		case GreatValue.TOPSONG_USA:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='E' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(GreatValue.TOPSONG_USA) - 1)/pageSize;
+			totalPageNum = (getCount(GreatValue.TOPSONG_USA) - 1)/pageSize;
 			break;
 		case GreatValue.TOPSONG_CHINA:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language ='U' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(GreatValue.TOPSONG_CHINA) - 1)/pageSize;
+			totalPageNum = (getCount(GreatValue.TOPSONG_CHINA) - 1)/pageSize;
 			break;
 		case GreatValue.TOPSONG_JAPAN:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='J' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(GreatValue.TOPSONG_JAPAN) - 1)/pageSize;
+			totalPageNum = (getCount(GreatValue.TOPSONG_JAPAN) - 1)/pageSize;
 			break;
 		case GreatValue.TOPSONG_KOREA:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='K' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(GreatValue.TOPSONG_KOREA) - 1)/pageSize;
+			totalPageNum = (getCount(GreatValue.TOPSONG_KOREA) - 1)/pageSize;
 			break;
 		case GreatValue.TOPSONG_MALAYSIA:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='A' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(GreatValue.TOPSONG_MALAYSIA) - 1)/pageSize;
+			totalPageNum = (getCount(GreatValue.TOPSONG_MALAYSIA) - 1)/pageSize;
 			break;
 		case GreatValue.TOPSONG_UN:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from top_song where language='UN' ";
 			sql = makeConditionSql(sql);
-			togalPageNum = (getCount(GreatValue.TOPSONG_UN) - 1)/pageSize;
+			totalPageNum = (getCount(GreatValue.TOPSONG_UN) - 1)/pageSize;
 			break;
 		case GreatValue.NEWSONG:
 			sql="select song_id, original_pinyin, singer_original_pinyin, song_name, culture_code from song where (new_song_date > datetime('now','-2 month')) ";
 			sql = makeNewSongConditionSql(sql);
-			togalPageNum = (getCount(GreatValue.NEWSONG) - 1)/pageSize;
+			totalPageNum = (getCount(GreatValue.NEWSONG) - 1)/pageSize;
 			break;
 		default:
 			break;
@@ -195,7 +195,7 @@ public class SongListActivity extends Activity {
 			sql += " limit " + (pageNum * pageSize) + ", " + pageSize;
 		} else {
 			// The whole match set is read at once, so there is no further page.
-			togalPageNum = 0;
+			totalPageNum = 0;
 		}
 		
 		System.out.println("sql=> " + sql);
@@ -378,14 +378,14 @@ public class SongListActivity extends Activity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             	if(totalItemCount == 0) return;
             	System.out.println("pageNum=" + pageNum);
-            	System.out.println("togalPageNum=" + togalPageNum);
+            	System.out.println("totalPageNum=" + totalPageNum);
                 // isLoading stops repeated triggers while the list rests at the bottom;
                 // updateListSongView clears it.
                 if(!isLoading && (firstVisibleItem + visibleItemCount == totalItemCount)){
                     System.out.println("loading...");
-                    // pageNum is already the next page. With togalPageNum 2, after pages 0-2 load
+                    // pageNum is already the next page. With totalPageNum 2, after pages 0-2 load
                     // pageNum is 3, and loading stops.
-                    if(pageNum > togalPageNum) {
+                    if(pageNum > totalPageNum) {
                     	System.out.println("\u5bb8\u53c9\u68e4\u93c7\u6751\ue64b");
                     	tv_msg.setText("no more");
                     	// With the listener removed, tapping the footer can no longer load another

@@ -63,7 +63,7 @@ public class SpaceActivity extends Activity {
 	// the kind of picture list asked for; HelpActivity asks for another
 	String pictureKind = "ktv_picture";
 	ProgressDialog progressDialog;
-	public static Handler imageDownloadHander;
+	public static Handler imageDownloadHandler;
 	
 	PagerAdapter adapter = new MyAdapter();
 	@Override

@@ -213,7 +213,7 @@ public class HttpDownloader {
 				return -1;
 			} else {
 				inputStream = getInputStreamFromURL(urlStr);
-				File resultFile = fileUtils.wirte2SDFromInput(path, fileName, inputStream);
+				File resultFile = fileUtils.write2SDFromInput(path, fileName, inputStream);
 				if (resultFile == null) {
 					return -1;
 				}

@@ -31,9 +31,9 @@ public class SocketClient {
 	int socketServerPort;
 	String socketServerIP;
 
-	public SocketClient(String ServerIP, int httpServerPort) {
-		this.socketServerIP = ServerIP;
-		this.socketServerPort = httpServerPort;
+	public SocketClient(String serverIP, int serverPort) {
+		this.socketServerIP = serverIP;
+		this.socketServerPort = serverPort;
 	}
 
 	private SocketThread getSocketThread() {
@@ -178,8 +178,8 @@ public class SocketClient {
 									MainActivity.selectedSongHandler.sendMessage(new Message());
 								}
 							} else if ("shine/image.xml".equals(sdFilePath)) {
-								if (HelpActivity.imageDownloadHander != null) {
-									HelpActivity.imageDownloadHander.sendMessage(new Message());
+								if (HelpActivity.imageDownloadHandler != null) {
+									HelpActivity.imageDownloadHandler.sendMessage(new Message());
 								}
 							}
 						}

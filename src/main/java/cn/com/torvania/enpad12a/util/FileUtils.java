@@ -45,7 +45,7 @@ public class FileUtils {
 	/**
 	 * Writes the stream to path/fileName; returns null when the write fails.
 	 */
-	public File wirte2SDFromInput(String path, String fileName, InputStream input) {
+	public File write2SDFromInput(String path, String fileName, InputStream input) {
 		OutputStream output = null;
 		try {
 			File file = createSDFile(path + fileName);

@@ -92,6 +92,19 @@ public class LoginActivityTest extends RoomTestCase {
 	}
 
 	@Test
+	public void aLoginAfterTheLastReaderEndedStillReadsTheRoomsPushes() throws Exception {
+		assertEquals("Login failed! ...", loginWith("FF80FFFFFE"));
+		Thread firstReader = SocketClient.socketThread;
+		SocketClient.socketClient.close();
+		firstReader.join(5000);
+		assertFalse(firstReader.isAlive());
+
+		assertEquals("Login success! room name is [Room C03]", loginWith("7C037C7C7D"));
+		selectAtServer("M0001");
+		waitUntil(() -> pushed("selectedsong.xml").contains("M0001"));
+	}
+
+	@Test
 	public void qrButtonScansTheCodeIntoTheField() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.scan_qr_code).performClick();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
@@ -26,15 +25,11 @@ import cn.com.torvania.enpad12a.service.HttpSendServer;
 import cn.com.torvania.enpad12a.service.SocketClient;
 import cn.com.torvania.enpad12a.value.GreatValue;
 
-import java.io.File;
-import java.io.IOException;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLConnection;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,22 +95,6 @@ public class RoomControlsTest extends RoomTestCase {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** The last record of this kind that the server pushed, as saved in shine/. */
-	private static String pushed(String file) {
-		try {
-			return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "shine/" + file).toPath()), "UTF-8");
-		} catch (IOException e) {
-			return "";
-		}
-	}
-
-	/** Requests a song at the stand-in, as another guest would. */
-	private static void selectAtServer(String songId) throws IOException {
-		URLConnection request = new URL("http://127.0.0.1:4666/SELECTSONG=" + songId).openConnection();
-		request.setUseCaches(false);
-		request.getInputStream().close();
 	}
 
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -17,7 +18,12 @@ import cn.com.torvania.enpad12a.service.SocketClient;
 import cn.com.torvania.enpad12a.value.GreatValue;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -112,6 +118,22 @@ public abstract class RoomTestCase {
 
 	protected static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The last record of this kind that the server pushed, as saved in shine/. */
+	protected static String pushed(String file) {
+		try {
+			return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "shine/" + file).toPath()), "UTF-8");
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	/** Requests a song at the stand-in, as another guest would. */
+	protected static void selectAtServer(String songId) throws IOException {
+		URLConnection request = new URL("http://127.0.0.1:4666/SELECTSONG=" + songId).openConnection();
+		request.setUseCaches(false);
+		request.getInputStream().close();
 	}
 
 	/** Types the code on a new login screen and presses the login button. */

@@ -68,9 +68,9 @@ public class SocketClient {
 						return;
 					}
 					inputStream = socketClient.getInputStream();
-					// A Thread can be started only once, so the old reader is interrupted and
-					// dropped, and a new one is created for the new stream.
-					if (socketThread != null && socketThread.isAlive()) {
+					// A Thread can be started only once, so the old reader, live or ended, is
+					// interrupted and dropped, and a new one is created for the new stream.
+					if (socketThread != null) {
 						socketThread.interrupt();
 						socketThread = null;
 					}

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -21,8 +20,6 @@ import cn.com.torvania.enpad12a.activity.HomeActivityGroup;
 import cn.com.torvania.enpad12a.activity.SearchSongActivity;
 import cn.com.torvania.enpad12a.service.SocketClient;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,14 +71,7 @@ public class FindSongsTest extends RoomTestCase {
 		ListView list = (ListView) page.findViewById(R.id.pageLoadList);
 		String songId = rows(page, "songID").get(row);
 		list.performItemClick(null, row, row);
-		File selected = new File(Environment.getExternalStorageDirectory(), "shine/selectedsong.xml");
-		waitUntil(() -> {
-			try {
-				return selected.exists() && new String(Files.readAllBytes(selected.toPath())).contains("id=\"" + songId + "\"");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitUntil(() -> pushed("selectedsong.xml").contains("id=\"" + songId + "\""));
 	}
 
 	private static void type(Activity page, String text) {
